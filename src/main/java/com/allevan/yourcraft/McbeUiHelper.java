@@ -34,7 +34,7 @@ public class McbeUiHelper {
 
     public static void ensureTilesLoaded(Context context) {
         if (tileBitmaps != null) return;
-        tileBitmaps = new Bitmap[48]; // 8x6
+        tileBitmaps = new Bitmap[64]; // 8x8
         InputStream in = null;
         try {
             in = context.getAssets().open("atlas.png");
@@ -43,7 +43,7 @@ public class McbeUiHelper {
             Bitmap full = BitmapFactory.decodeStream(in, null, opt);
             if (full != null) {
                 int tw = full.getWidth() / 8, th = full.getHeight() / 8;
-                for (int i = 0; i < 48; i++)
+                for (int i = 0; i < 64; i++)
                     tileBitmaps[i] = Bitmap.createBitmap(full, (i % 8) * tw, (i / 8) * th, tw, th);
                 full.recycle();
             }
@@ -57,7 +57,7 @@ public class McbeUiHelper {
         ensureTilesLoaded(context);
         if (id <= 0 || tileBitmaps == null) return null;
         int tile = ItemBlock.getTile(id, 4);
-        return (tile >= 0 && tile < 48) ? tileBitmaps[tile] : null;
+        return (tile >= 0 && tile < 64) ? tileBitmaps[tile] : null;
     }
 
     // ── Drawable helpers ──

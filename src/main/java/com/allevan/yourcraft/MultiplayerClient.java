@@ -170,7 +170,7 @@ public class MultiplayerClient {
             try {
                 byte[] b = msg.getBytes("UTF-8");
                 InetAddress addr = allowBroadcast
-                        ? InetAddress.getByName("255.255.255.255") : targetAddr;
+                        ? InetAddress.getByName(System.getProperty("yourcraft.broadcast", "255.255.255.255")) : targetAddr;
                 if (addr != null && socket != null && !socket.isClosed()) {
                     DatagramPacket p = new DatagramPacket(b, b.length, addr, PORT);
                     socket.send(p);
