@@ -279,8 +279,10 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             float nx = px + vx * s, nz = pz + vz * s, ny = py + vy * s;
             if (!boxHits(nx, py, pz, 0.3f, 1.8f)) px = nx;
             else if (autoJump && wasGround && !flying && !boxHits(nx, fl(py) + 1, pz, 0.3f, 1.8f)) { py = fl(py) + 1; px = nx; }
+            else px = vx > 0 ? fl(nx + 0.3f) - 0.3f : fl(nx - 0.3f) + 1.3f; // flush against the block
             if (!boxHits(px, py, nz, 0.3f, 1.8f)) pz = nz;
             else if (autoJump && wasGround && !flying && !boxHits(px, fl(py) + 1, nz, 0.3f, 1.8f)) { py = fl(py) + 1; pz = nz; }
+            else pz = vz > 0 ? fl(nz + 0.3f) - 0.3f : fl(nz - 0.3f) + 1.3f;
             if (!boxHits(px, ny, pz, 0.3f, 1.8f)) py = ny;
             else { if (vy < 0) { py = fl(ny) + 1; onGround = true; } vy = 0; }
         }

@@ -67,13 +67,14 @@ public abstract class GameTest {
     void tap(String text) { View v = find(text); assertNotNull(text, v); v.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     void key(int code) { act.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)); }
+    void keyUp(int code) { act.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code)); }
 
     /** Enters the first world from the worlds tab and waits for it to load. */
     void enter() throws InterruptedException { tap("开始游戏"); tap("开始游戏"); settle(); }
 
     /** A stone floor at y 40 with air above it around the spawn, the player standing on it facing -z. */
     void arena(boolean survival) {
-        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) { wm.setBlock(x, 40, z, ItemBlock.BLK_STONE); for (int y = 41; y < 48; y++) wm.setBlock(x, y, z, (byte) 0); }
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) { wm.setBlock(x, 40, z, ItemBlock.BLK_STONE); for (int y = 41; y < 52; y++) wm.setBlock(x, y, z, (byte) 0); }
         r.px = 8.5f; r.py = 41f; r.pz = 8.5f; r.yaw = 0; r.pitch = 0; r.survivalMode = survival; frames(2);
         r.mobs.clear(); r.drops.clear();
     }
