@@ -519,9 +519,10 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             if (y <= 1) continue;
             int type;
             if (dim == WorldManager.DIM_END) type = MobEntity.TYPE_ENDERMAN;
-            else if (dim == WorldManager.DIM_NETHER || (night && (cx & 7) != 1)) type = MobEntity.TYPE_ZOMBIE + rnd.nextInt(3);
+            else if (dim == WorldManager.DIM_NETHER) type = MobEntity.TYPE_ZOMBIE + rnd.nextInt(3);
             else if ((cx & 7) == 1 && (cz & 7) == 1) type = MobEntity.TYPE_VILLAGER;
-            else if (!night && worldMgr.getBlock(x, y - 1, z) == ItemBlock.BLK_GRASS) type = rnd.nextInt(4);
+            else if (night) type = MobEntity.TYPE_ZOMBIE + rnd.nextInt(3);
+            else if (worldMgr.getBlock(x, y - 1, z) == ItemBlock.BLK_GRASS) type = rnd.nextInt(4);
             else continue;
             mobs.add(new MobEntity(type, x + 0.5f, y, z + 0.5f)); return;
         }
