@@ -84,7 +84,8 @@ public class MultiplayerClient {
 
     private void startSocket() {
         try {
-            socket = new DatagramSocket(PORT);
+            // Reuse lets the port be bound again at once while a closed socket's receive thread winds down.
+            socket = new DatagramSocket(null); socket.setReuseAddress(true); socket.bind(new java.net.InetSocketAddress(PORT));
             socket.setBroadcast(true);
             running = true;
             recvThread = new Thread(() -> {
