@@ -97,6 +97,22 @@ public class MenuTest extends GameTest {
         assertEquals(0, r.hotbar[20].id); assertEquals(32, r.drops.get(0).count);
     }
 
+    @Test public void furnaceSmeltsAndChestTakesAStack() throws Exception {
+        enter(); r.giveItem(ItemBlock.BLK_IRON_ORE, 1); r.giveItem(ItemBlock.ITEM_COAL, 1);
+        act.onOpenFurnace(); ((ViewGroup) find("  --->  ").getParent()).getChildAt(2).performClick();
+        assertEquals(1, r.countItem(ItemBlock.ITEM_IRON_INGOT)); assertEquals(0, r.countItem(ItemBlock.ITEM_COAL));
+        act.onOpenChest(); ViewGroup body = (ViewGroup) ((ViewGroup) ((ViewGroup) field("menuContainer")).getChildAt(0)).getChildAt(1);
+        slot(((ViewGroup) body.getChildAt(0)).getChildAt(0), 0).performClick(); ((ViewGroup) ((ViewGroup) body.getChildAt(2)).getChildAt(1)).getChildAt(4).performClick();
+        assertEquals(ItemBlock.ITEM_IRON_INGOT, r.chest[13].id); assertEquals(0, r.countItem(ItemBlock.ITEM_IRON_INGOT));
+    }
+
+    @Test public void creativeCatalogGivesItems() throws Exception {
+        enter(); r.survivalMode = false; key(KeyEvent.KEYCODE_E);
+        ViewGroup book = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) find("创造背包").getParent().getParent()).getChildAt(1)).getChildAt(0)).getChildAt(0);
+        ((ViewGroup) book.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(64, r.countItem(ItemBlock.BLK_GRASS));
+    }
+
     @Test public void armourSlotGivesTheChestplateBack() throws Exception {
         enter(); r.armorEquipped = true;
         key(KeyEvent.KEYCODE_E);

@@ -42,6 +42,8 @@ public class WorldTest extends GameTest {
         enter(); arena(true);
         key(KeyEvent.KEYCODE_W); frames(30); keyUp(KeyEvent.KEYCODE_W);
         assertTrue(r.pz < 7f); assertEquals(8.5f, r.px, 0.01);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT); key(KeyEvent.KEYCODE_DPAD_UP); frames(10); keyUp(KeyEvent.KEYCODE_DPAD_RIGHT); keyUp(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(r.yaw < -0.2f && r.pitch > 0.2f); r.yaw = 0; r.pitch = 0;
         r.pz = 8.5f; r.autoJump = false;
         for (int x = 6; x < 11; x++) for (int z = 1; z < 5; z++) wm.setBlock(x, 41, z, ItemBlock.BLK_STONE);
         key(KeyEvent.KEYCODE_W); frames(120);
