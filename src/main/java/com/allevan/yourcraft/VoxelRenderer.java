@@ -246,7 +246,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     private void update(float dt) {
         if (health <= 0) { if (!deadNotified) { deadNotified = true; callback.onPlayerDied(); } return; }
         if (deadNotified) { deadNotified = false; spawnFall = true; vx = vy = vz = 0; fallStart = py; }
-        worldTime = (worldTime + dt / 600f) % 1f;
+        worldTime = (worldTime + dt / 600f) % 1f; hurtT = Math.max(0, hurtT - dt);
         yaw -= keyTurnX * dt * 2.2f * sensitivity;
         pitch = Math.max(-1.48f, Math.min(1.48f, pitch + keyTurnY * dt * 1.6f * sensitivity));
         if (loaded(px, pz)) movePlayer(dt);
@@ -592,7 +592,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         spread(skyL, skyT, colored); spread(torchL, torchT, colored);
         op.n = tr.n = wa.n = 0;
         int os = occlusionSamples, sub = os >= 16 ? 8 : os >= 5 ? 4 : os >= 2 ? 2 : 1;
-        float floor = 0.05f + brightness * 0.3f;
+        float floor = 0.05f + brightness * 0.3f; boolean[] occ = new boolean[9];
         for (int x = 8; x < 24; x++) for (int z = 8; z < 24; z++) for (int y = 0; y < RH; y++) {
             byte b = rb[ri(x, y, z)]; if (b == 0) continue;
             FloatList out = liquid(b) ? wa : transparent(b) ? tr : op;
@@ -607,7 +607,6 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
                 if (ni >= 0) { tr0 = (skyT[ni * 3] * sky + torchT[ni * 3] * torch) / w; tg0 = (skyT[ni * 3 + 1] * sky + torchT[ni * 3 + 1] * torch) / w; tb0 = (skyT[ni * 3 + 2] * sky + torchT[ni * 3 + 2] * torch) / w; }
                 torch = Math.max(torch, floor);
                 // Occluders in the layer in front of the face, at U/V offsets -1..1.
-                boolean[] occ = new boolean[9];
                 if (sub > 1) for (int du = -1; du <= 1; du++) for (int dv = -1; dv <= 1; dv++) {
                     int ax = nx + du * F[6] + dv * F[9], ay = ny + du * F[7] + dv * F[10], az = nz + du * F[8] + dv * F[11];
                     occ[(du + 1) * 3 + dv + 1] = ay >= 0 && ay < RH && opaque(rb[ri(ax, ay, az)]);
@@ -691,7 +690,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
 
     /** A box around (cx, y0, cz) turned by rot; textured with id's tiles, or plain colour when id is 0. */
     private void box(float cx, float y0, float cz, float hw, float hd, float h, float rot, float r, float g, float b, int id) {
-        float cs = (float) Math.cos(rot), sn = (float) Math.sin(rot), light = Math.max(0.05f + brightness * 0.3f, 0);
+        float cs = (float) Math.cos(rot), sn = (float) Math.sin(rot), light = 0.05f + brightness * 0.3f;
         for (int f = 0; f < 6; f++) {
             int[] F = FACES[f]; int tile = id > 0 ? ItemBlock.getTile(id, f) : 0; float sh = SHADE[f];
             for (float[] cn : CORNERS) {
@@ -883,7 +882,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             else { rect(c - bw * 0.3f, by0 + 0.05f, c + bw * 0.3f, by1 - 0.05f, 1, 1, 1, 1); rect(c - bw * 0.12f, by0 + 0.08f, c + bw * 0.12f, by1 - 0.08f, 0.15f, 0.15f, 0.15f, 1); }
         }
         if (splitControls || cameraMode % 3 == 0) { rect(-0.03f / as, -0.004f, 0.03f / as, 0.004f, 1, 1, 1, 0.9f); rect(-0.004f / as, -0.03f, 0.004f / as, 0.03f, 1, 1, 1, 0.9f); }
-        if (hurtT > 0) { hurtT -= 0.016f; rect(-1, -1, 1, 1, 0.8f, 0, 0, Math.min(0.35f, hurtT)); }
+        if (hurtT > 0) rect(-1, -1, 1, 1, 0.8f, 0, 0, Math.min(0.35f, hurtT));
         GLES20.glDisable(GLES20.GL_DEPTH_TEST); GLES20.glEnable(GLES20.GL_BLEND); GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glUseProgram(hudProg);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(hudProg, "uTex"), 0);

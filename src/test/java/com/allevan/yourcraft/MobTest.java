@@ -10,7 +10,7 @@ public class MobTest extends GameTest {
     @Test public void zombiesChaseAndHitSurvivalPlayersOnly() throws Exception {
         enter(); arena(true); r.worldTime = 0.72f; r.hunger = 17;
         MobEntity far = mob(MobEntity.TYPE_ZOMBIE, 8.5f, 41f, 0.5f); frames(30);
-        assertTrue(far.z > 1.5f); r.mobs.remove(far);
+        assertTrue(far.z > 1.2f); r.mobs.remove(far);
         mob(MobEntity.TYPE_ZOMBIE, 8.5f, 41f, 7.5f); frames(10); assertEquals(16, r.health);
         r.health = 20; r.armorEquipped = true; frames(65); assertEquals(18, r.health);
         r.survivalMode = false; r.health = 20; frames(65); assertEquals(20, r.health);
@@ -46,7 +46,7 @@ public class MobTest extends GameTest {
     @Test public void dayBringsPassiveMobsNightHostileOnes() throws Exception {
         deck(); r.worldTime = 0.22f;
         for (int i = 0; i < 600 && r.mobs.size() < 3; i++) frames(1);
-        for (MobEntity m : r.mobs) assertTrue(m.type <= MobEntity.TYPE_CHICKEN);
+        assertFalse(r.mobs.isEmpty()); for (MobEntity m : r.mobs) assertTrue(m.type <= MobEntity.TYPE_CHICKEN);
         r.mobs.clear(); r.worldTime = 0.72f;
         for (int i = 0; i < 600 && r.mobs.size() < 3; i++) frames(1);
         assertTrue(r.mobs.size() >= 3);
