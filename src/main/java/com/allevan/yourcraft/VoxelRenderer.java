@@ -566,12 +566,13 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     private final byte[] rb = new byte[RN], skyL = new byte[RN], torchL = new byte[RN];
     private final float[] skyT = new float[RN * 3], torchT = new float[RN * 3];
     private final int[] queue = new int[RN * 6];
-    private final FloatList op = new FloatList(), tr = new FloatList(), wa = new FloatList(), dyn = new FloatList(), hud = new FloatList();
+    final FloatList op = new FloatList();
+    private final FloatList tr = new FloatList(), wa = new FloatList(), dyn = new FloatList(), hud = new FloatList();
     private FloatBuffer fbuf;
 
     private static int ri(int x, int y, int z) { return (x * RW + z) * RH + y; }
 
-    private void buildMesh(WorldManager.Chunk c) {
+    void buildMesh(WorldManager.Chunk c) {
         c.dirtyMesh = false;
         int ox = c.cx * 16 - 8, oz = c.cz * 16 - 8; boolean colored = coloredOcclusion;
         for (int x = 0; x < RW; x++) for (int z = 0; z < RW; z++) {
@@ -582,10 +583,11 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             // Sky light falls straight down until an opaque block; stained glass tints it.
             float[] tint = {1, 1, 1}; byte open = 15;
             for (int y = RH - 1; y >= 0; y--) {
-                int i = b + y; skyL[i] = open; skyT[i * 3] = tint[0]; skyT[i * 3 + 1] = tint[1]; skyT[i * 3 + 2] = tint[2];
+                int i = b + y; byte v = rb[i];
+                if (opaque(v)) open = 0; // opaque cells hold no light and stop it
+                skyL[i] = open; skyT[i * 3] = tint[0]; skyT[i * 3 + 1] = tint[1]; skyT[i * 3 + 2] = tint[2];
                 torchL[i] = 0; torchT[i * 3] = torchT[i * 3 + 1] = torchT[i * 3 + 2] = 1;
-                byte v = rb[i];
-                if (opaque(v)) open = 0; else if (colored && ItemBlock.isStainedGlass(v)) ItemBlock.mulStainedColor(v, tint);
+                if (colored && ItemBlock.isStainedGlass(v)) ItemBlock.mulStainedColor(v, tint);
                 if (v == ItemBlock.BLK_TORCH) torchL[i] = 14; else if (v == ItemBlock.BLK_LAVA) torchL[i] = 15;
             }
         }

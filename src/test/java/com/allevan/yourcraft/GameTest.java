@@ -74,7 +74,7 @@ public abstract class GameTest {
 
     /** A stone floor at y 40 with air above it around the spawn, the player standing on it facing -z. */
     void arena(boolean survival) {
-        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) { wm.setBlock(x, 40, z, ItemBlock.BLK_STONE); for (int y = 41; y < 52; y++) wm.setBlock(x, y, z, (byte) 0); }
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) { wm.setBlock(x, 40, z, ItemBlock.BLK_STONE); for (int y = 41; y < 64; y++) wm.setBlock(x, y, z, (byte) 0); }
         r.px = 8.5f; r.py = 41f; r.pz = 8.5f; r.yaw = 0; r.pitch = 0; r.survivalMode = survival; frames(2);
         r.mobs.clear(); r.drops.clear();
     }

@@ -38,6 +38,24 @@ public class WorldTest extends GameTest {
         r.occlusionSamples = 16; wm.chunks.get(0L).dirtyMesh = true; assertEquals((base + 60) * 64, opaque());
     }
 
+    /** The vertex data of the top face of block (x, y, z), as the last mesh built holds it. */
+    float[] top(int x, int y, int z) {
+        float[] a = r.op.a;
+        for (int i = 0; i < r.op.n; i += 14 * 6) if (a[i] == x && a[i + 1] == y + 1 && a[i + 2] == z + 1 && a[i + 12] == 1) return java.util.Arrays.copyOfRange(a, i, i + 14);
+        throw new AssertionError("no face");
+    }
+
+    @Test public void lightSpreadsFromSkyAndTorchesThroughTintingGlass() throws Exception {
+        enter(); arena(true); r.occlusionSamples = 1; WorldManager.Chunk c = wm.chunks.get(0L);
+        r.buildMesh(c); assertEquals(1f, top(8, 40, 8)[8], 0);
+        for (int x = 4; x <= 12; x++) for (int z = 4; z <= 12; z++) wm.setBlock(x, 45, z, ItemBlock.BLK_STONE);
+        r.buildMesh(c); assertEquals(5 / 15f, top(8, 40, 8)[8], 1e-4); assertEquals(0.05f + r.brightness * 0.3f, top(8, 40, 8)[9], 1e-4);
+        wm.setBlock(8, 41, 6, ItemBlock.BLK_TORCH); r.buildMesh(c); assertEquals(10 / 15f, top(8, 40, 8)[9], 1e-4);
+        wm.setBlock(8, 45, 8, ItemBlock.BLK_GLASS_RED); r.buildMesh(c); float[] v = top(8, 40, 8);
+        assertEquals(1f, v[8], 0); assertTrue(v[5] > 2 * v[6]);
+        r.coloredOcclusion = false; r.buildMesh(c); v = top(8, 40, 8); assertEquals(v[5], v[6], 1e-4);
+    }
+
     @Test public void movesJumpsCollidesAndStepsUp() throws Exception {
         enter(); arena(true);
         key(KeyEvent.KEYCODE_W); frames(30); keyUp(KeyEvent.KEYCODE_W);
