@@ -157,7 +157,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         worldMgr.saveWorld(over ? px : m.px, over ? py : m.py, over ? pz : m.pz, health, hunger, hotbar, chest);
         worldMgr.switchDimension(dim);
         mobs.clear(); drops.clear(); litTnt.clear();
-        vx = vy = vz = 0; flying = false; spawnFall = true; mineY = -1;
+        vx = vy = vz = 0; spawnFall = true; mineY = -1;
         if (dim == WorldManager.DIM_NETHER) { px = 7.5f; py = 25f; pz = 4.5f; }
         else if (dim == WorldManager.DIM_END) {
             worldMgr.getOrGenerateChunk(0, 0); px = 4.5f; pz = 4.5f; py = 40f;
