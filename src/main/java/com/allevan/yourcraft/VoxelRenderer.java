@@ -770,7 +770,6 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(worldProg, "uTime"), time);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uCam"), cx, cy, cz);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uFog"), sr, sg, sb);
-        GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uSky"), sr, sg, sb);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(worldProg, "uFogR"), rd * 16 * 0.55f, rd * 16 * 0.95f);
         float sa = (float) ((worldTime - 0.22f) * Math.PI * 2);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uSun"), (float) Math.sin(sa) * 0.97f, (float) Math.cos(sa) * 0.97f, 0.243f);
@@ -904,7 +903,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             "  vUV = aUV; vCol = aCol; vLight = aLight; vMat = aMat; vNrm = aNrm; vView = p - uCam; gl_Position = uMVP * vec4(p, 1.0); }\n";
     private static final String WORLD_FS =
             "precision mediump float;\n" +
-            "uniform sampler2D uTex; uniform float uDay; uniform vec3 uFog; uniform vec2 uFogR; uniform vec3 uSun; uniform vec3 uSky; uniform vec3 uFx;\n" +
+            "uniform sampler2D uTex; uniform float uDay; uniform vec3 uFog; uniform vec2 uFogR; uniform vec3 uSun; uniform vec3 uFx;\n" +
             "varying vec2 vUV; varying vec3 vCol; varying vec2 vLight; varying float vMat; varying vec3 vNrm; varying vec3 vView;\n" +
             "void main() { vec4 t = vMat > 2.5 ? vec4(1.0) : texture2D(uTex, vUV); if (t.a < 0.1) discard;\n" +
             "  float sky = vLight.x * uDay; vec3 l = max(vec3(sky), vLight.y * vec3(1.0, 0.82, 0.6));\n" +
@@ -912,7 +911,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             "  if (uFx.y > 0.5) l += 0.15 * (1.0 - l) * t.rgb;\n" +
             "  vec3 c = t.rgb * vCol * l; float a = t.a; vec3 v = normalize(vView);\n" +
             "  if (vMat > 0.5 && vMat < 1.5 && uFx.x > 0.5) a = mix(0.55, 0.95, pow(1.0 - abs(v.y), 3.0));\n" +
-            "  if (vMat > 1.5 && vMat < 2.5 && uFx.z > 0.5) { vec3 r = reflect(v, vNrm); c = mix(c, uSky * uDay, 0.3) + pow(max(dot(r, uSun), 0.0), 24.0) * 0.6 * uDay; }\n" +
+            "  if (vMat > 1.5 && vMat < 2.5 && uFx.z > 0.5) { vec3 r = reflect(v, vNrm); c = mix(c, uFog * uDay, 0.3) + pow(max(dot(r, uSun), 0.0), 24.0) * 0.6 * uDay; }\n" +
             "  if (uFx.y > 0.5) c = clamp((c * (2.51 * c + 0.03)) / (c * (2.43 * c + 0.59) + 0.14), 0.0, 1.0);\n" +
             "  float f = clamp((length(vView) - uFogR.x) / (uFogR.y - uFogR.x), 0.0, 1.0);\n" +
             "  gl_FragColor = vec4(mix(c, uFog, f), a); }\n";
