@@ -88,9 +88,9 @@ public class ItemBlock {
      */
     public static boolean isBlock(int id) { return id > 0 && id < 100; }
     /**
-     * Only ids 100 through 105 pass this test. Tool ids numbered above 105 are not covered by it.
+     * Tools: ids 100 through 105 and the diamond pickaxe and sword (113, 114).
      */
-    public static boolean isTool(int id) { return id >= 100 && id <= 105; }
+    public static boolean isTool(int id) { return (id >= 100 && id <= 105) || id == ITEM_DIAMOND_PICK || id == ITEM_DIAMOND_SWORD; }
     public static boolean isFood(int id) { return id == ITEM_STEAK; }
     public static boolean isArmor(int id) { return id == ITEM_IRON_CHESTPLATE; }
 

@@ -616,7 +616,7 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
                 case MotionEvent.ACTION_POINTER_UP: {
                     // UP, POINTER_UP and CANCEL all release whichever role the lifting pointer
                     // held.
-                    if (pid==movePointerId) { movePointerId=-1; renderer.moveX=0; renderer.moveY=0; }
+                    if (pid==movePointerId) { movePointerId=-1; renderer.moveX=0; renderer.moveY=0; renderer.sprinting=false; }
                     else if (pid==lookPointerId) {
                         handler.removeCallbacks(longPressMineTask);
                         // A long-press mine ends when the finger lifts. Otherwise, an undragged

@@ -173,7 +173,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     private final Set<WorldManager.Chunk> meshed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Override public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        worldProg = program(WORLD_VS, WORLD_FS, "aPos", "aUV", "aCol", "aLight", "aMat", "aNrm");
+        worldProg = program(WORLD_VS, WORLD_FS, "aPos", "aUV", "aCol", "aLight", "aMat", "aNrm", "aOcc");
         hudProg = program(HUD_VS, HUD_FS, "aPos", "aUV", "aCol");
         int[] t = new int[1]; GLES20.glGenTextures(1, t, 0); atlasTex = t[0];
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, atlasTex);
@@ -249,7 +249,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         worldTime = (worldTime + dt / 600f) % 1f; hurtT = Math.max(0, hurtT - dt);
         yaw -= keyTurnX * dt * 2.2f * sensitivity;
         pitch = Math.max(-1.48f, Math.min(1.48f, pitch + keyTurnY * dt * 1.6f * sensitivity));
-        if (loaded(px, pz)) movePlayer(dt);
+        if (loaded(px, pz) && (!spawnFall || groundUnder())) movePlayer(dt);
         interact(dt); updateDrops(dt); updateTnt(dt); updateMobs(dt);
         if (survivalMode) survival(dt);
         if ((statusT -= dt) <= 0) {
@@ -260,13 +260,24 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         if (mpClient.isActive() && (lanT -= dt) <= 0) { lanT = 0.1f; mpClient.sendPosition(px, py, pz, yaw); }
     }
 
+    /** A player placed over a column with no block at all stands on the nearest loaded column with ground; false holds it still until that ground has loaded. */
+    private boolean groundUnder() {
+        int x0 = fl(px), z0 = fl(pz);
+        for (int y = Math.min(fl(py), WorldManager.CHUNK_H - 1); y >= 0; y--) if (worldMgr.getBlock(x0, y, z0) != 0) return true;
+        for (int r = 1; r <= renderDistance * 16; r++) for (int x = x0 - r; x <= x0 + r; x++) for (int z = z0 - r; z <= z0 + r; z += Math.abs(x - x0) == r ? 1 : 2 * r) {
+            if (!loaded(x, z)) return false;
+            for (int y = WorldManager.CHUNK_H - 1; y >= 0; y--) if (solid(worldMgr.getBlock(x, y, z))) { px = x + 0.5f; pz = z + 0.5f; py = fallStart = y + 1; return true; }
+        }
+        return true;
+    }
+
     private void movePlayer(float dt) {
         if (survivalMode) flying = false;
         while (boxHits(px, py, pz, 0.3f, 1.8f) && py < WorldManager.CHUNK_H) py = fl(py) + 1; // lift out of solid blocks
         boolean inLiquid = liquid(blockAt(px, py + 0.2f, pz)) || liquid(blockAt(px, py + 1.2f, pz));
         float speed = flying ? 10.8f : sneaking ? 1.3f : sprinting ? 5.6f : 4.3f;
         if (inLiquid && !flying) speed *= 0.55f;
-        float sy = (float) Math.sin(yaw), cy = (float) Math.cos(yaw), mx = moveX, my = moveY;
+        float sy = (float) Math.sin(yaw), cy = (float) Math.cos(yaw), ml = Math.max(1f, (float) Math.hypot(moveX, moveY)), mx = moveX / ml, my = moveY / ml;
         vx = (-sy * my + cy * mx) * speed; vz = (-cy * my - sy * mx) * speed;
         if (flying) vy = jumpHeld ? 7f : sneaking ? -7f : 0f;
         else if (inLiquid) { vy = Math.max(-3f, vy - 9f * dt); if (jumpHeld) vy = 3.5f; }
@@ -542,10 +553,11 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     /** A growable float array that vertex data is built in. */
     static final class FloatList {
         float[] a = new float[8192]; int n;
-        void add(float x, float y, float z, float u, float v, float r, float g, float b, float sky, float torch, float mat, float nx, float ny, float nz) {
-            if (n + 14 > a.length) a = java.util.Arrays.copyOf(a, a.length * 2);
+        /** s, t: the corner on the face; oa, ob: its occluder flags, four bits each (none for entities and lines). */
+        void add(float x, float y, float z, float u, float v, float r, float g, float b, float sky, float torch, float mat, float nx, float ny, float nz, float s, float t, float oa, float ob) {
+            if (n + 18 > a.length) a = java.util.Arrays.copyOf(a, a.length * 2);
             float[] q = a; int i = n; q[i] = x; q[i + 1] = y; q[i + 2] = z; q[i + 3] = u; q[i + 4] = v; q[i + 5] = r; q[i + 6] = g; q[i + 7] = b;
-            q[i + 8] = sky; q[i + 9] = torch; q[i + 10] = mat; q[i + 11] = nx; q[i + 12] = ny; q[i + 13] = nz; n += 14;
+            q[i + 8] = sky; q[i + 9] = torch; q[i + 10] = mat; q[i + 11] = nx; q[i + 12] = ny; q[i + 13] = nz; q[i + 14] = s; q[i + 15] = t; q[i + 16] = oa; q[i + 17] = ob; n += 18;
         }
         void hud(float x, float y, float u, float v, float r, float g, float b, float al) {
             if (n + 8 > a.length) a = java.util.Arrays.copyOf(a, a.length * 2);
@@ -593,8 +605,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         }
         spread(skyL, skyT, colored); spread(torchL, torchT, colored);
         op.n = tr.n = wa.n = 0;
-        int os = occlusionSamples, sub = os >= 16 ? 8 : os >= 5 ? 4 : os >= 2 ? 2 : 1;
-        float floor = 0.05f + brightness * 0.3f; boolean[] occ = new boolean[9];
+        float floor = 0.05f + brightness * 0.3f;
         for (int x = 8; x < 24; x++) for (int z = 8; z < 24; z++) for (int y = 0; y < RH; y++) {
             byte b = rb[ri(x, y, z)]; if (b == 0) continue;
             FloatList out = liquid(b) ? wa : transparent(b) ? tr : op;
@@ -608,35 +619,25 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
                 float w = sky + torch + 1e-4f, tr0 = 1, tg0 = 1, tb0 = 1;
                 if (ni >= 0) { tr0 = (skyT[ni * 3] * sky + torchT[ni * 3] * torch) / w; tg0 = (skyT[ni * 3 + 1] * sky + torchT[ni * 3 + 1] * torch) / w; tb0 = (skyT[ni * 3 + 2] * sky + torchT[ni * 3 + 2] * torch) / w; }
                 torch = Math.max(torch, floor);
-                // Occluders in the layer in front of the face, at U/V offsets -1..1.
-                if (sub > 1) for (int du = -1; du <= 1; du++) for (int dv = -1; dv <= 1; dv++) {
+                // Occluders in the layer in front of the face, at U/V offsets -1..1: bit (du + 1) * 3 + dv + 1.
+                int occ = 0;
+                for (int du = -1; du <= 1; du++) for (int dv = -1; dv <= 1; dv++) {
                     int ax = nx + du * F[6] + dv * F[9], ay = ny + du * F[7] + dv * F[10], az = nz + du * F[8] + dv * F[11];
-                    occ[(du + 1) * 3 + dv + 1] = ay >= 0 && ay < RH && opaque(rb[ri(ax, ay, az)]);
+                    if (ay >= 0 && ay < RH && opaque(rb[ri(ax, ay, az)])) occ |= 1 << ((du + 1) * 3 + dv + 1);
                 }
                 int tile = ItemBlock.getTile(b, f); float tu = tile % 8, tv = tile / 8, sh = SHADE[f];
                 int wx = ox + x, wz = oz + z;
-                for (int i = 0; i < sub; i++) for (int j = 0; j < sub; j++) for (float[] cn : CORNERS) {
-                    float s = (i + cn[0]) / sub, t = (j + cn[1]) / sub, ao = sub > 1 ? ao(occ, s, t) * sh : sh;
+                for (float[] cn : CORNERS) {
+                    float s = cn[0], t = cn[1];
                     out.add(wx + F[3] + s * F[6] + t * F[9], y + F[4] + s * F[7] + t * F[10], wz + F[5] + s * F[8] + t * F[11],
-                            (tu + s) / 8f, (tv + 1 - t) / 8f, ao * tr0, ao * tg0, ao * tb0, sky, torch, mat, F[0], F[1], F[2]);
+                            (tu + s) / 8f, (tv + 1 - t) / 8f, sh * tr0, sh * tg0, sh * tb0, sky, torch, mat, F[0], F[1], F[2], s, t, occ & 15, occ >> 5);
                 }
             }
         }
-        c.vboOpaque = upload(c.vboOpaque, op); c.opaqueCount = op.n / 14;
-        c.vboTrans = upload(c.vboTrans, tr); c.transCount = tr.n / 14;
-        c.vboWater = upload(c.vboWater, wa); c.waterCount = wa.n / 14;
+        c.vboOpaque = upload(c.vboOpaque, op); c.opaqueCount = op.n / 18;
+        c.vboTrans = upload(c.vboTrans, tr); c.transCount = tr.n / 18;
+        c.vboWater = upload(c.vboWater, wa); c.waterCount = wa.n / 18;
         meshed.add(c);
-    }
-
-    /** Occlusion at point (s,t) of a face: each occupied neighbour darkens within half a block of it. */
-    private static float ao(boolean[] occ, float s, float t) {
-        float o = 0;
-        for (int du = -1; du <= 1; du++) for (int dv = -1; dv <= 1; dv++) {
-            if ((du == 0 && dv == 0) || !occ[(du + 1) * 3 + dv + 1]) continue;
-            float ds = du < 0 ? s : du > 0 ? 1 - s : 0, dt = dv < 0 ? t : dv > 0 ? 1 - t : 0;
-            o += Math.max(0, 1 - Math.max(ds, dt) * 2) * (du != 0 && dv != 0 ? 0.5f : 1f);
-        }
-        return 1 - 0.45f * Math.min(1, o);
     }
 
     /** Light spreads to non-opaque neighbours losing 2 levels a block, carrying its tint. */
@@ -671,13 +672,13 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         return vbo;
     }
 
-    private static final int[] ATTR = {3, 2, 3, 2, 1, 3};
+    private static final int[] ATTR = {3, 2, 3, 2, 1, 3, 4};
     /** Points the world attributes at the bound buffer (b null) or at client memory. */
     private void attribs(FloatBuffer b) {
         for (int i = 0, off = 0; i < ATTR.length; off += ATTR[i], i++) {
             GLES20.glEnableVertexAttribArray(i);
-            if (b == null) GLES20.glVertexAttribPointer(i, ATTR[i], GLES20.GL_FLOAT, false, 56, off * 4);
-            else { b.position(off); GLES20.glVertexAttribPointer(i, ATTR[i], GLES20.GL_FLOAT, false, 56, b); }
+            if (b == null) GLES20.glVertexAttribPointer(i, ATTR[i], GLES20.GL_FLOAT, false, 72, off * 4);
+            else { b.position(off); GLES20.glVertexAttribPointer(i, ATTR[i], GLES20.GL_FLOAT, false, 72, b); }
         }
     }
 
@@ -688,7 +689,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
-    private void flush(int mode) { if (dyn.n == 0) return; attribs(buffer(dyn)); GLES20.glDrawArrays(mode, 0, dyn.n / 14); dyn.n = 0; }
+    private void flush(int mode) { if (dyn.n == 0) return; attribs(buffer(dyn)); GLES20.glDrawArrays(mode, 0, dyn.n / 18); dyn.n = 0; }
 
     /** A box around (cx, y0, cz) turned by rot; textured with id's tiles, or plain colour when id is 0. */
     private void box(float cx, float y0, float cz, float hw, float hd, float h, float rot, float r, float g, float b, int id) {
@@ -698,7 +699,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             for (float[] cn : CORNERS) {
                 float lx = (F[3] + cn[0] * F[6] + cn[1] * F[9] - 0.5f) * 2 * hw, ly = (F[4] + cn[0] * F[7] + cn[1] * F[10]) * h, lz = (F[5] + cn[0] * F[8] + cn[1] * F[11] - 0.5f) * 2 * hd;
                 dyn.add(cx + lx * cs + lz * sn, y0 + ly, cz - lx * sn + lz * cs, (tile % 8 + cn[0]) / 8f, (tile / 8 + 1 - cn[1]) / 8f,
-                        r * sh, g * sh, b * sh, 1, light, id > 0 ? 0 : 3, F[0] * cs + F[2] * sn, F[1], -F[0] * sn + F[2] * cs);
+                        r * sh, g * sh, b * sh, 1, light, id > 0 ? 0 : 3, F[0] * cs + F[2] * sn, F[1], -F[0] * sn + F[2] * cs, cn[0], cn[1], 0, 0);
             }
         }
     }
@@ -710,7 +711,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     }
 
     private void line(float x0, float y0, float z0, float x1, float y1, float z1) {
-        dyn.add(x0, y0, z0, 0, 0, 0.05f, 0.05f, 0.05f, 1, 1, 3, 0, 1, 0); dyn.add(x1, y1, z1, 0, 0, 0.05f, 0.05f, 0.05f, 1, 1, 3, 0, 1, 0);
+        dyn.add(x0, y0, z0, 0, 0, 0.05f, 0.05f, 0.05f, 1, 1, 3, 0, 1, 0, 0, 0, 0, 0); dyn.add(x1, y1, z1, 0, 0, 0.05f, 0.05f, 0.05f, 1, 1, 3, 0, 1, 0, 0, 0, 0, 0);
     }
 
     private void cubeLines(float x, float y, float z, float e) {
@@ -733,7 +734,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (worldMgr.currentMeta == null) return;
 
-        // Streaming: request every chunk in range, mesh the nearest dirty ones, free what left the world.
+        // Streaming: request every chunk in range, mesh the nearest dirty ones, free what left the world or lies beyond range + 1.
         int pcx = Math.floorDiv(fl(px), 16), pcz = Math.floorDiv(fl(pz), 16);
         for (int dx = -rd; dx <= rd; dx++) for (int dz = -rd; dz <= rd; dz++) worldMgr.requestChunkAsync(pcx + dx, pcz + dz);
         List<WorldManager.Chunk> dirty = new ArrayList<>(), visible = new ArrayList<>();
@@ -745,8 +746,9 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < Math.min(3, dirty.size()); i++) buildMesh(dirty.get(i));
         for (java.util.Iterator<WorldManager.Chunk> it = meshed.iterator(); it.hasNext(); ) {
             WorldManager.Chunk c = it.next();
-            if (worldMgr.chunks.get(WorldManager.chunkKey(c.cx, c.cz)) == c) continue;
+            if (Math.abs(c.cx - pcx) <= rd + 1 && Math.abs(c.cz - pcz) <= rd + 1 && worldMgr.chunks.get(WorldManager.chunkKey(c.cx, c.cz)) == c) continue;
             GLES20.glDeleteBuffers(3, new int[]{c.vboOpaque, c.vboTrans, c.vboWater}, 0); it.remove();
+            c.vboOpaque = c.vboTrans = c.vboWater = c.opaqueCount = c.transCount = c.waterCount = 0; c.dirtyMesh = true;
         }
 
         // Camera: first person, behind the player, or in front looking back.
@@ -774,6 +776,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         float sa = (float) ((worldTime - 0.22f) * Math.PI * 2);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uSun"), (float) Math.sin(sa) * 0.97f, (float) Math.cos(sa) * 0.97f, 0.243f);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uFx"), ultraGraphics ? 1 : 0, ptgiEnabled ? 1 : 0, blockReflections ? 1 : 0);
+        int os = occlusionSamples; GLES20.glUniform1f(GLES20.glGetUniformLocation(worldProg, "uAO"), os >= 16 ? 8 : os >= 5 ? 4 : os >= 2 ? 2 : 1);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0); GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, atlasTex);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST); GLES20.glDisable(GLES20.GL_BLEND);
         for (WorldManager.Chunk c : visible) drawVbo(c.vboOpaque, c.opaqueCount);
@@ -895,21 +898,25 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
 
     // ── Shaders ────────────────────────────────────────────────────────────
     private static final String WORLD_VS =
-            "uniform mat4 uMVP; uniform vec3 uCam; uniform float uTime; uniform vec3 uFx;\n" +
-            "attribute vec3 aPos; attribute vec2 aUV; attribute vec3 aCol; attribute vec2 aLight; attribute float aMat; attribute vec3 aNrm;\n" +
-            "varying vec2 vUV; varying vec3 vCol; varying vec2 vLight; varying float vMat; varying vec3 vNrm; varying vec3 vView;\n" +
+            "uniform mat4 uMVP; uniform vec3 uCam; uniform float uTime; uniform mediump vec3 uFx;\n" +
+            "attribute vec3 aPos; attribute vec2 aUV; attribute vec3 aCol; attribute vec2 aLight; attribute float aMat; attribute vec3 aNrm; attribute vec4 aOcc;\n" +
+            "varying vec2 vUV; varying vec3 vCol; varying vec2 vLight; varying float vMat; varying vec3 vNrm; varying vec3 vView; varying vec4 vOcc;\n" +
             "void main() { vec3 p = aPos;\n" +
             "  if (aMat > 0.5 && aMat < 1.5 && uFx.x > 0.5 && aNrm.y > 0.5) p.y += sin(uTime * 2.0 + p.x * 1.7 + p.z * 1.3) * 0.05 - 0.08;\n" +
-            "  vUV = aUV; vCol = aCol; vLight = aLight; vMat = aMat; vNrm = aNrm; vView = p - uCam; gl_Position = uMVP * vec4(p, 1.0); }\n";
+            "  vUV = aUV; vCol = aCol; vLight = aLight; vMat = aMat; vNrm = aNrm; vView = p - uCam; vOcc = aOcc; gl_Position = uMVP * vec4(p, 1.0); }\n";
+    // Occlusion per pixel: the centre of the point's cell in the uAO x uAO grid; each occupied neighbour (flag bits in vOcc.zw) darkens within half a block of it.
     private static final String WORLD_FS =
             "precision mediump float;\n" +
-            "uniform sampler2D uTex; uniform float uDay; uniform vec3 uFog; uniform vec2 uFogR; uniform vec3 uSun; uniform vec3 uFx;\n" +
-            "varying vec2 vUV; varying vec3 vCol; varying vec2 vLight; varying float vMat; varying vec3 vNrm; varying vec3 vView;\n" +
+            "uniform sampler2D uTex; uniform float uDay; uniform vec3 uFog; uniform vec2 uFogR; uniform vec3 uSun; uniform vec3 uFx; uniform float uAO;\n" +
+            "varying vec2 vUV; varying vec3 vCol; varying vec2 vLight; varying float vMat; varying vec3 vNrm; varying vec3 vView; varying vec4 vOcc;\n" +
             "void main() { vec4 t = vMat > 2.5 ? vec4(1.0) : texture2D(uTex, vUV); if (t.a < 0.1) discard;\n" +
+            "  vec2 q = (min(floor(vOcc.xy * uAO), uAO - 1.0) + 0.5) / uAO; vec4 p = vec4(1.0, 2.0, 4.0, 8.0);\n" +
+            "  vec4 d1 = vec4(max(q.x, q.y), q.x, max(q.x, 1.0 - q.y), q.y), d2 = vec4(1.0 - q.y, max(1.0 - q.x, q.y), 1.0 - q.x, max(1.0 - q.x, 1.0 - q.y));\n" +
+            "  float o = dot(mod(floor((vOcc.z + 0.5) / p), 2.0) * vec4(0.5, 1.0, 0.5, 1.0), max(1.0 - d1 * 2.0, 0.0)) + dot(mod(floor((vOcc.w + 0.5) / p), 2.0) * vec4(1.0, 0.5, 1.0, 0.5), max(1.0 - d2 * 2.0, 0.0));\n" +
             "  float sky = vLight.x * uDay; vec3 l = max(vec3(sky), vLight.y * vec3(1.0, 0.82, 0.6));\n" +
             "  if (uFx.x > 0.5) l *= mix(vec3(0.8, 0.88, 1.08), vec3(1.1, 1.0, 0.86), sky);\n" +
             "  if (uFx.y > 0.5) l += 0.15 * (1.0 - l) * t.rgb;\n" +
-            "  vec3 c = t.rgb * vCol * l; float a = t.a; vec3 v = normalize(vView);\n" +
+            "  vec3 c = t.rgb * vCol * l * (1.0 - 0.45 * min(1.0, o)); float a = t.a; vec3 v = normalize(vView);\n" +
             "  if (vMat > 0.5 && vMat < 1.5 && uFx.x > 0.5) a = mix(0.55, 0.95, pow(1.0 - abs(v.y), 3.0));\n" +
             "  if (vMat > 1.5 && vMat < 2.5 && uFx.z > 0.5) { vec3 r = reflect(v, vNrm); c = mix(c, uFog * uDay, 0.3) + pow(max(dot(r, uSun), 0.0), 24.0) * 0.6 * uDay; }\n" +
             "  if (uFx.y > 0.5) c = clamp((c * (2.51 * c + 0.03)) / (c * (2.43 * c + 0.59) + 0.14), 0.0, 1.0);\n" +

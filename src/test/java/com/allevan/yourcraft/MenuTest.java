@@ -137,12 +137,21 @@ public class MenuTest extends GameTest {
         tap("回主世界"); assertEquals(WorldManager.DIM_OVERWORLD, wm.currentDimension);
     }
 
-    @Test public void deathScreenOnceThenRespawn() throws Exception {
-        enter(); r.survivalMode = true; r.health = 0; frames(2);
+    /** Frames until the player stands on a block, then checks full health. */
+    void landed() throws InterruptedException {
+        settle(); for (int i = 0; i < 100 && !VoxelRenderer.solid(wm.getBlock((int) Math.floor(r.px), (int) r.py - 1, (int) Math.floor(r.pz))); i++) frames(1);
+        assertTrue(VoxelRenderer.solid(wm.getBlock((int) Math.floor(r.px), (int) r.py - 1, (int) Math.floor(r.pz)))); assertEquals(20, r.health);
+    }
+
+    @Test public void skyIslandsStandOnGroundAtStartAndAfterRespawn() throws Exception {
+        tap("开始游戏"); tap("新建世界"); EditText name = (EditText) find("我的世界"); ((EditText) ((ViewGroup) name.getParent()).getChildAt(1)).setText("55555");
+        for (int e = 0; e < 3; e++) tap("世纪/生态: " + WorldManager.getEraName(e));
+        tap("创建"); assertEquals(WorldManager.ERA_SKY_ISLANDS, wm.currentMeta.era); landed();
+        r.health = 0; frames(2);
         View respawn = find("重生"); assertNotNull(find("你死了！"));
         View menu = field("menuContainer"); menu.setVisibility(View.GONE); frames(5);
         assertEquals(View.GONE, menu.getVisibility());
         respawn.performClick(); frames(5);
-        assertEquals(20, r.health); assertEquals(20, r.hunger); assertNull(find("你死了！"));
+        assertEquals(20, r.hunger); assertNull(find("你死了！")); landed();
     }
 }

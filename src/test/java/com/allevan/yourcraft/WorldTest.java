@@ -25,23 +25,26 @@ public class WorldTest extends GameTest {
         assertTrue(status, status.startsWith("XYZ: 8.5 / ") && status.endsWith("主世界"));
         r.px += 80; settle();
         assertTrue(wm.chunks.containsKey(WorldManager.chunkKey(8, 0)));
+        WorldManager.Chunk c = wm.chunks.get(0L); assertEquals(0, c.opaqueCount); assertTrue(c.dirtyMesh);
+        r.px -= 80; settle(); assertTrue(c.opaqueCount > 0);
     }
 
     int opaque() { frames(1); return wm.chunks.get(WorldManager.chunkKey(0, 0)).opaqueCount; }
 
-    @Test public void meshesHideSharedFacesAndSubdivideForOcclusion() throws Exception {
+    @Test public void meshesHideSharedFacesAndFlagOccluders() throws Exception {
         enter(); arena(true); r.occlusionSamples = 1; wm.chunks.get(0L).dirtyMesh = true;
         int base = opaque();
         wm.setBlock(8, 46, 4, ItemBlock.BLK_STONE); assertEquals(base + 36, opaque());
         wm.setBlock(9, 46, 4, ItemBlock.BLK_GLASS); assertEquals(base + 36, opaque());
         wm.setBlock(9, 46, 4, ItemBlock.BLK_STONE); assertEquals(base + 60, opaque());
-        r.occlusionSamples = 16; wm.chunks.get(0L).dirtyMesh = true; assertEquals((base + 60) * 64, opaque());
+        r.occlusionSamples = 16; wm.chunks.get(0L).dirtyMesh = true; assertEquals(base + 60, opaque());
+        wm.setBlock(8, 41, 7, ItemBlock.BLK_STONE); r.buildMesh(wm.chunks.get(0L)); float[] v = top(8, 40, 8); assertEquals(0, v[16], 0); assertEquals(1, v[17], 0);
     }
 
     /** The vertex data of the top face of block (x, y, z), as the last mesh built holds it. */
     float[] top(int x, int y, int z) {
         float[] a = r.op.a;
-        for (int i = 0; i < r.op.n; i += 14 * 6) if (a[i] == x && a[i + 1] == y + 1 && a[i + 2] == z + 1 && a[i + 12] == 1) return java.util.Arrays.copyOfRange(a, i, i + 14);
+        for (int i = 0; i < r.op.n; i += 18 * 6) if (a[i] == x && a[i + 1] == y + 1 && a[i + 2] == z + 1 && a[i + 12] == 1) return java.util.Arrays.copyOfRange(a, i, i + 18);
         throw new AssertionError("no face");
     }
 
@@ -59,7 +62,13 @@ public class WorldTest extends GameTest {
     @Test public void movesJumpsCollidesAndStepsUp() throws Exception {
         enter(); arena(true);
         key(KeyEvent.KEYCODE_W); frames(30); keyUp(KeyEvent.KEYCODE_W);
-        assertTrue(r.pz < 7f); assertEquals(8.5f, r.px, 0.01);
+        float walk = 8.5f - r.pz; assertTrue(walk > 1.5f); assertEquals(8.5f, r.px, 0.01);
+        r.pz = 8.5f; r.moveX = r.moveY = 1; frames(30); r.moveX = r.moveY = 0;
+        assertEquals(walk, Math.hypot(r.px - 8.5f, r.pz - 8.5f), 0.05);
+        GLSurfaceView gv = field("glView"); float as = (float) gv.getWidth() / gv.getHeight(), fy = r.getDpadCy(as) + r.getDpadH(as);
+        r.px = r.pz = 8.5f; touch(r.getDpadCx(as), fy); touch(MotionEvent.ACTION_DOWN, r.getDpadCx(as), fy); assertTrue(r.sprinting);
+        touch(MotionEvent.ACTION_UP, r.getDpadCx(as), fy); Thread.sleep(400); touch(MotionEvent.ACTION_DOWN, r.getDpadCx(as), fy); frames(30); touch(MotionEvent.ACTION_UP, r.getDpadCx(as), fy);
+        assertEquals(walk, 8.5f - r.pz, 0.05); r.pz = 8.5f;
         key(KeyEvent.KEYCODE_DPAD_RIGHT); key(KeyEvent.KEYCODE_DPAD_UP); frames(10); keyUp(KeyEvent.KEYCODE_DPAD_RIGHT); keyUp(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(r.yaw < -0.2f && r.pitch > 0.2f); r.yaw = 0; r.pitch = 0;
         r.pz = 8.5f; r.autoJump = false;
@@ -85,9 +94,10 @@ public class WorldTest extends GameTest {
         assertEquals(0, wm.getBlock(8, 42, 6)); assertEquals(ItemBlock.BLK_COBBLESTONE, r.drops.get(0).id);
         frames(60); assertEquals(0, r.countItem(4));
         r.pz = 6.8f; frames(30); assertEquals(1, r.countItem(4)); assertTrue(r.drops.isEmpty());
-        r.pz = 8.5f; r.hotbar[0] = new ItemBlock.Slot(ItemBlock.ITEM_STONE_PICK, 1);
+        r.pz = 8.5f; r.hotbar[0] = new ItemBlock.Slot(ItemBlock.ITEM_DIAMOND_PICK, 1);
         wm.setBlock(8, 42, 6, ItemBlock.BLK_STONE); key(KeyEvent.KEYCODE_J); frames(40); keyUp(KeyEvent.KEYCODE_J);
-        assertEquals(0, wm.getBlock(8, 42, 6)); assertEquals(131, r.hotbar[0].durability);
+        assertEquals(0, wm.getBlock(8, 42, 6)); assertEquals(1560, r.hotbar[0].durability);
+        r.giveItem(ItemBlock.ITEM_DIAMOND_SWORD, 2); assertEquals(ItemBlock.ITEM_DIAMOND_SWORD, r.hotbar[2].id);
         wm.setBlock(8, 42, 6, ItemBlock.BLK_BEDROCK); key(KeyEvent.KEYCODE_J); frames(30);
         assertEquals(ItemBlock.BLK_BEDROCK, wm.getBlock(8, 42, 6));
         r.survivalMode = false; r.hotbar[0].durability = 1; wm.setBlock(8, 42, 6, ItemBlock.BLK_DIAMOND_ORE); r.drops.clear(); frames(2); keyUp(KeyEvent.KEYCODE_J);
@@ -136,11 +146,11 @@ public class WorldTest extends GameTest {
         assertEquals(ItemBlock.BLK_GLASS, wm.getBlock(8, 62, 8)); assertEquals(x, r.px, 0.01); assertEquals(y, r.py, 0.01);
     }
 
-    void touch(float nx, float ny) {
-        GLSurfaceView v = field("glView"); float x = (nx + 1) / 2 * v.getWidth(), y = (1 - ny) / 2 * v.getHeight();
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    void touch(int action, float nx, float ny) {
+        GLSurfaceView v = field("glView"); v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (nx + 1) / 2 * v.getWidth(), (1 - ny) / 2 * v.getHeight(), 0));
     }
+
+    void touch(float nx, float ny) { touch(MotionEvent.ACTION_DOWN, nx, ny); touch(MotionEvent.ACTION_UP, nx, ny); }
 
     @Test public void hudControlsSitWhereTouchesLand() throws Exception {
         enter(); GLSurfaceView v = field("glView"); float as = (float) v.getWidth() / v.getHeight();
