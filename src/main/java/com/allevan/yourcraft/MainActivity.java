@@ -611,11 +611,11 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
                     }
                     break;
                 }
+                // A cancelled gesture ends every finger at once, so every role is released.
+                case MotionEvent.ACTION_CANCEL: resetTouchState(); break;
                 case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_POINTER_UP: {
-                    // UP, POINTER_UP and CANCEL all release whichever role the lifting pointer
-                    // held.
+                    // UP and POINTER_UP release whichever role the lifting pointer held.
                     if (pid==movePointerId) { movePointerId=-1; renderer.moveX=0; renderer.moveY=0; renderer.sprinting=false; }
                     else if (pid==lookPointerId) {
                         handler.removeCallbacks(longPressMineTask);

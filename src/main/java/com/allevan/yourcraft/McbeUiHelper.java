@@ -207,7 +207,7 @@ public class McbeUiHelper {
 
         ImageView iv = new ImageView(context);
         BitmapDrawable bd = new BitmapDrawable(context.getResources(), bmp);
-        bd.setFilterBitmap(true); bd.setAntiAlias(false); iv.setImageDrawable(bd);
+        bd.setFilterBitmap(false); bd.setAntiAlias(false); iv.setImageDrawable(bd);
         iv.setLayoutParams(new LinearLayout.LayoutParams(120, 240)); return iv;
     }
 }

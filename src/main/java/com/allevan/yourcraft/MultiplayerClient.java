@@ -88,12 +88,14 @@ public class MultiplayerClient {
             socket = new DatagramSocket(null); socket.setReuseAddress(true); socket.bind(new java.net.InetSocketAddress(PORT));
             socket.setBroadcast(true);
             running = true;
+            // Each receive thread keeps to its own socket and ends once that socket is replaced.
+            DatagramSocket own = socket;
             recvThread = new Thread(() -> {
                 byte[] buf = new byte[512];
-                while (running && socket != null && !socket.isClosed()) {
+                while (running && socket == own && !own.isClosed()) {
                     try {
                         DatagramPacket p = new DatagramPacket(buf, buf.length);
-                        socket.receive(p);
+                        own.receive(p);
                         String msg = new String(p.getData(), 0, p.getLength(), "UTF-8");
                         handleMessage(msg, p.getAddress());
                     } catch (Exception e) { /* socket closed or malformed packet */ }

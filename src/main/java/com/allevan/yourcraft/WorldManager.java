@@ -398,17 +398,16 @@ public class WorldManager {
         // Saved chunks win over generation, and loaded chunks keep modified = false until edited.
         if (currentMeta != null && !"_pano".equals(currentMeta.id)) {
             if (loadChunkFromDisk(new File(getWorldsRoot(), currentMeta.id), c)) {
-                chunks.put(k, c);
-                return c;
+                return chunks.merge(k, c, (old, fresh) -> old);
             }
         }
 
-        if (currentDimension == DIM_NETHER) { generateNetherChunk(c, cx, cz); chunks.put(k, c); return c; }
-        else if (currentDimension == DIM_END) { generateEndChunk(c, cx, cz); chunks.put(k, c); return c; }
+        if (currentDimension == DIM_NETHER) { generateNetherChunk(c, cx, cz); return chunks.merge(k, c, (old, fresh) -> old); }
+        else if (currentDimension == DIM_END) { generateEndChunk(c, cx, cz); return chunks.merge(k, c, (old, fresh) -> old); }
         else {
             WorldMeta meta = currentMeta;
             int era = (meta != null) ? meta.era : ERA_CLASSIC;
-            if (era == ERA_SKY_ISLANDS) { generateSkyIslandsChunk(c, cx, cz); chunks.put(k, c); return c; }
+            if (era == ERA_SKY_ISLANDS) { generateSkyIslandsChunk(c, cx, cz); return chunks.merge(k, c, (old, fresh) -> old); }
         }
 
         // Terrain density is sampled on a coarse 5×17×5 grid, one point every 4 blocks, then
@@ -540,9 +539,9 @@ public class WorldManager {
         if (rnd.nextInt(8) == 0) generateUndergroundDungeon(c, rnd.nextInt(8) + 8);
 
         // The chunk is published to the map only once it is fully built, so other threads never
-        // see a half-generated chunk.
-        chunks.put(k, c);
-        return c;
+        // see a half-generated chunk. A chunk that another thread published meanwhile (and that
+        // setBlock may have edited) is kept and returned.
+        return chunks.merge(k, c, (old, fresh) -> old);
     }
 
     private void carveWormCaves(Chunk c, int cx, int cz, long seed) {

@@ -27,6 +27,8 @@ public class WorldTest extends GameTest {
         assertTrue(wm.chunks.containsKey(WorldManager.chunkKey(8, 0)));
         WorldManager.Chunk c = wm.chunks.get(0L); assertEquals(0, c.opaqueCount); assertTrue(c.dirtyMesh);
         r.px -= 80; settle(); assertTrue(c.opaqueCount > 0);
+        for (int i = 0; i < 48; i++) { wm.requestChunkAsync(40, i); wm.setBlock(640, 63, i * 16, ItemBlock.BLK_GLASS); }
+        Thread.sleep(500); for (int i = 0; i < 48; i++) assertEquals(ItemBlock.BLK_GLASS, wm.getBlock(640, 63, i * 16));
     }
 
     int opaque() { frames(1); return wm.chunks.get(WorldManager.chunkKey(0, 0)).opaqueCount; }
@@ -158,6 +160,8 @@ public class WorldTest extends GameTest {
         touch(-hbW / 2 + hbW * 0.35f, hy); assertEquals(3, r.hotbarIdx);
         touch(r.getJumpCx(as), r.getDpadCy(as)); assertTrue(r.wantJump);
         touch(r.getDpadCx(as), r.getDpadCy(as)); assertTrue(r.sneaking);
+        touch(MotionEvent.ACTION_DOWN, r.getJumpCx(as), r.getDpadCy(as)); touch(MotionEvent.ACTION_POINTER_DOWN, r.getDpadCx(as), r.getDpadCy(as) + r.getDpadH(as));
+        touch(MotionEvent.ACTION_CANCEL, 0, 0); assertFalse(r.jumpHeld || r.moveY != 0);
         touch(0.94f - 0.085f / as, 0.86f); assertNotNull(find("游戏菜单")); ((View) field("menuContainer")).setVisibility(View.GONE);
         touch(hbW / 2 - hbW * 0.05f, hy); assertNotNull(find("生存背包"));
     }
