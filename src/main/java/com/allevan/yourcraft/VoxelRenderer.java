@@ -153,8 +153,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         WorldManager.WorldMeta m = worldMgr.currentMeta;
         if (m == null) return;
         // Chunks are saved under the dimension they belong to; the meta keeps the overworld position.
-        boolean over = worldMgr.currentDimension == WorldManager.DIM_OVERWORLD;
-        worldMgr.saveWorld(over ? px : m.px, over ? py : m.py, over ? pz : m.pz, health, hunger, hotbar, chest);
+        worldMgr.saveWorld(px, py, pz, health, hunger, hotbar, chest);
         worldMgr.switchDimension(dim);
         mobs.clear(); drops.clear(); litTnt.clear();
         vx = vy = vz = 0; spawnFall = true; mineY = -1;

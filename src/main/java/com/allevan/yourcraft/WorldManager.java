@@ -216,7 +216,8 @@ public class WorldManager {
         // The id "_pano" is never written to disk. getOrGenerateChunk likewise never loads chunks
         // for it.
         if (currentMeta == null || "_pano".equals(currentMeta.id)) return;
-        currentMeta.px = px; currentMeta.py = py; currentMeta.pz = pz;
+        // The meta holds the overworld position, where loadWorld starts, so a save in another dimension keeps it.
+        if (currentDimension == DIM_OVERWORLD) { currentMeta.px = px; currentMeta.py = py; currentMeta.pz = pz; }
         currentMeta.health = health; currentMeta.hunger = hunger;
         currentMeta.lastPlayed = System.currentTimeMillis();
         File dir = new File(getWorldsRoot(), currentMeta.id);

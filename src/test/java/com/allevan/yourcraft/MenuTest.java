@@ -62,6 +62,8 @@ public class MenuTest extends GameTest {
         assertEquals(10, r.countItem(5)); assertEquals(17, r.chest[3].id);
         assertEquals(x, r.px, 0.01); assertEquals(y, r.py, 0.01); assertEquals(z, r.pz, 0.01);
         assertEquals(ItemBlock.BLK_GLASS, wm.getBlock(8, 62, 8));
+        r.enterDimension(WorldManager.DIM_NETHER); settle(); key(KeyEvent.KEYCODE_ESCAPE); tap("保存并退出"); enter();
+        assertEquals(x, r.px, 0.01); assertEquals(z, r.pz, 0.01);
         r.giveItem(9, 3); ctl.pause();
         ItemBlock.Slot[] inv = new ItemBlock.Slot[36], ch = new ItemBlock.Slot[27];
         new WorldManager(act).loadWorld(wm.listWorlds().get(0), inv, ch);
