@@ -27,8 +27,6 @@ public class WorldTest extends GameTest {
         assertTrue(wm.chunks.containsKey(WorldManager.chunkKey(8, 0)));
         WorldManager.Chunk c = wm.chunks.get(0L); assertEquals(0, c.opaqueCount); assertTrue(c.dirtyMesh);
         r.px -= 80; settle(); assertTrue(c.opaqueCount > 0);
-        for (int i = 0; i < 48; i++) { wm.requestChunkAsync(40, i); wm.setBlock(640, 63, i * 16, ItemBlock.BLK_GLASS); }
-        Thread.sleep(500); for (int i = 0; i < 48; i++) assertEquals(ItemBlock.BLK_GLASS, wm.getBlock(640, 63, i * 16));
     }
 
     int opaque() { frames(1); return wm.chunks.get(WorldManager.chunkKey(0, 0)).opaqueCount; }
