@@ -464,11 +464,11 @@ public class WorldManager {
                         for (int dz = 0; dz < 4; dz++) {
                             float tz = dz * 0.25f; int lz = rz * 4 + dz;
                             float density = cx0 + (cx1 - cx0) * tz;
-                            byte blk = 0;
-                            // Positive density gives the fill id 3. Empty cells at or below
-                            // WATER_LEVEL get id 10, the id the later passes treat as liquid.
-                            if (density > 0.0f) blk = 3;
-                            else if (wy <= WATER_LEVEL) blk = 10;
+                            byte blk = ItemBlock.BLK_AIR;
+                            // Positive density gives stone. Empty cells at or below WATER_LEVEL
+                            // get water.
+                            if (density > 0.0f) blk = ItemBlock.BLK_STONE;
+                            else if (wy <= WATER_LEVEL) blk = ItemBlock.BLK_WATER;
                             c.blocks[(lx * CHUNK_W + lz) * CHUNK_H + wy] = blk;
                         }
                     }
@@ -487,32 +487,32 @@ public class WorldManager {
             int wx = cx * CHUNK_W + x, wz = cz * CHUNK_W + z;
             int biome = getBiomeAt(wx, wz);
 
-            int topBlock = (biome == BIOME_DESERT) ? 8 : (biome == BIOME_TAIGA) ? 13 : 1;
-            int fillerBlock = (biome == BIOME_DESERT) ? 8 : 2;
+            int topBlock = (biome == BIOME_DESERT) ? ItemBlock.BLK_SAND : (biome == BIOME_TAIGA) ? ItemBlock.BLK_SNOW_GRASS : ItemBlock.BLK_GRASS;
+            int fillerBlock = (biome == BIOME_DESERT) ? ItemBlock.BLK_SAND : ItemBlock.BLK_DIRT;
 
             int depth = -1;
             for (int y = CHUNK_H - 1; y >= 0; y--) {
                 int idx = (x * CHUNK_W + z) * CHUNK_H + y;
-                // y 0 always gets id 12. y 1 does with chance 1/2 and y 2 with chance 1/3
+                // y 0 always gets bedrock. y 1 does with chance 1/2 and y 2 with chance 1/3
                 // (nextInt(y+1) == 0). The draws happen only for those two rows.
-                if (y == 0 || (y <= 2 && rnd.nextInt(y + 1) == 0)) { c.blocks[idx] = 12; continue; }
+                if (y == 0 || (y <= 2 && rnd.nextInt(y + 1) == 0)) { c.blocks[idx] = ItemBlock.BLK_BEDROCK; continue; }
                 byte cur = c.blocks[idx];
                 // depth -1 means the next solid block down is exposed. It is reset on every air or
                 // liquid gap, so overhangs and cave ceilings get surface blocks too.
-                if (cur == 0 || cur == 10) { depth = -1; continue; }
+                if (cur == ItemBlock.BLK_AIR || cur == ItemBlock.BLK_WATER) { depth = -1; continue; }
 
-                if (cur == 3) {
+                if (cur == ItemBlock.BLK_STONE) {
                     if (depth == -1) {
-                        if (y >= 42) c.blocks[idx] = 13;
-                        else if (biome == BIOME_MOUNTAINS && y >= 34) c.blocks[idx] = 3;
-                        else if (y <= WATER_LEVEL + 1) c.blocks[idx] = 8;
+                        if (y >= 42) c.blocks[idx] = ItemBlock.BLK_SNOW_GRASS;
+                        else if (biome == BIOME_MOUNTAINS && y >= 34) c.blocks[idx] = ItemBlock.BLK_STONE;
+                        else if (y <= WATER_LEVEL + 1) c.blocks[idx] = ItemBlock.BLK_SAND;
                         else c.blocks[idx] = (byte) topBlock;
                         // After the top block, the next three solid blocks (depth 3→2→1→0) become
-                        // filler. Below that the fill id is left alone.
+                        // filler. Below that the stone is left alone.
                         depth = 3;
                     } else if (depth > 0) {
                         depth--;
-                        if (y <= WATER_LEVEL + 1 && biome != BIOME_TAIGA) c.blocks[idx] = 8;
+                        if (y <= WATER_LEVEL + 1 && biome != BIOME_TAIGA) c.blocks[idx] = ItemBlock.BLK_SAND;
                         else c.blocks[idx] = (byte) fillerBlock;
                     }
                 }
@@ -583,9 +583,8 @@ public class WorldManager {
                                 // they are wide.
                                 if (dx * dx + dy * dy * 1.25f + dz * dz < size * size) {
                                     int idx = (lx * CHUNK_W + lz) * CHUNK_H + y;
-                                    // Ids 10 and 12 are never carved, so liquid and the bottom-row
-                                    // blocks stay in place.
-                                    if (c.blocks[idx] != 10 && c.blocks[idx] != 12) c.blocks[idx] = 0;
+                                    // Water and bedrock are never carved, so they stay in place.
+                                    if (c.blocks[idx] != ItemBlock.BLK_WATER && c.blocks[idx] != ItemBlock.BLK_BEDROCK) c.blocks[idx] = ItemBlock.BLK_AIR;
                                 }
                             }
                         }
@@ -596,10 +595,10 @@ public class WorldManager {
     }
 
     private void populateOreVeins(Chunk c, Random rnd) {
-        spawnOreVeins(c, rnd, (byte) 15, 10, 10, 4, 48);
-        spawnOreVeins(c, rnd, (byte) 16, 8, 6, 4, 34);
-        spawnOreVeins(c, rnd, (byte) 14, 3, 5, 3, 20);
-        spawnOreVeins(c, rnd, (byte) 17, 2, 4, 2, 13);
+        spawnOreVeins(c, rnd, ItemBlock.BLK_COAL_ORE, 10, 10, 4, 48);
+        spawnOreVeins(c, rnd, ItemBlock.BLK_IRON_ORE, 8, 6, 4, 34);
+        spawnOreVeins(c, rnd, ItemBlock.BLK_GOLD_ORE, 3, 5, 3, 20);
+        spawnOreVeins(c, rnd, ItemBlock.BLK_DIAMOND_ORE, 2, 4, 2, 13);
     }
 
     private void spawnOreVeins(Chunk c, Random rnd, byte type, int amount, int vSpread, int minY, int maxY) {
@@ -610,9 +609,9 @@ public class WorldManager {
                 // Bounds are checked on every step because the random walk can leave the chunk.
                 if (cx >= 0 && cx < CHUNK_W && cy >= 2 && cy < CHUNK_H - 2 && cz >= 0 && cz < CHUNK_W) {
                     int idx = (cx * CHUNK_W + cz) * CHUNK_H + cy;
-                    // Only id 3 is replaced, so veins never appear in air, liquid, or surface and
+                    // Only stone is replaced, so veins never appear in air, liquid, or surface and
                     // filler layers.
-                    if (c.blocks[idx] == 3) c.blocks[idx] = type;
+                    if (c.blocks[idx] == ItemBlock.BLK_STONE) c.blocks[idx] = type;
                 }
                 cx += rnd.nextInt(3) - 1; cy += rnd.nextInt(3) - 1; cz += rnd.nextInt(3) - 1;
             }
@@ -634,12 +633,12 @@ public class WorldManager {
                 int surfaceY = -1;
                 for (int y = 55; y >= WATER_LEVEL + 2; y--) {
                     byte b = c.get(x, y, z);
-                    if (b == 1 || b == 13) { surfaceY = y; break; }
+                    if (b == ItemBlock.BLK_GRASS || b == ItemBlock.BLK_SNOW_GRASS) { surfaceY = y; break; }
                 }
                 if (surfaceY > 0) {
                     // Trunks are 4 or 5 tall (6 or 7 in taiga), alternating by parity of wx + wz.
                     int trunkH = ((biome == BIOME_TAIGA) ? 6 : 4) + ((wx + wz) & 1);
-                    for (int t = 1; t <= trunkH; t++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (surfaceY + t)] = 6;
+                    for (int t = 1; t <= trunkH; t++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (surfaceY + t)] = ItemBlock.BLK_OAK_BARK;
                     for (int lx = -2; lx <= 2; lx++) for (int lz = -2; lz <= 2; lz++) {
                         for (int ly = trunkH - 2; ly <= trunkH + 1; ly++) {
                             if (biome == BIOME_TAIGA && ly < trunkH && (Math.abs(lx) > 1 || Math.abs(lz) > 1)) continue;
@@ -647,10 +646,10 @@ public class WorldManager {
                             int wLx = x + lx, wLz = z + lz, wLy = surfaceY + ly;
                             int idx = (wLx * CHUNK_W + wLz) * CHUNK_H + wLy;
                             // Leaves only fill air, so trunks and terrain are never overwritten.
-                            if (c.blocks[idx] == 0) c.blocks[idx] = 7;
+                            if (c.blocks[idx] == ItemBlock.BLK_AIR) c.blocks[idx] = ItemBlock.BLK_OAK_LEAVES;
                         }
                     }
-                    c.blocks[(x * CHUNK_W + z) * CHUNK_H + (surfaceY + trunkH + 2)] = 7;
+                    c.blocks[(x * CHUNK_W + z) * CHUNK_H + (surfaceY + trunkH + 2)] = ItemBlock.BLK_OAK_LEAVES;
                 }
             }
         }
@@ -667,7 +666,7 @@ public class WorldManager {
                 int surfaceY = 26 + (int)(h * 32), baseY = 22 - (int)(h * 16);
                 if (surfaceY >= CHUNK_H - 6) surfaceY = CHUNK_H - 6;
                 for (int y = Math.max(4, baseY); y <= surfaceY; y++) {
-                    byte type = 3; if (y == surfaceY) type = 1; else if (y > surfaceY - 3) type = 2;
+                    byte type = ItemBlock.BLK_STONE; if (y == surfaceY) type = ItemBlock.BLK_GRASS; else if (y > surfaceY - 3) type = ItemBlock.BLK_DIRT;
                     c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = type;
                 }
             }
@@ -676,12 +675,12 @@ public class WorldManager {
 
     // === 结构辅助方法 ===
     private int findSurfaceY(Chunk c, int x, int z) {
-        // The scan starts at CHUNK_H-6 and skips air, liquid and the tree ids 6 and 7, so
+        // The scan starts at CHUNK_H-6 and skips air, water, leaves and logs, so
         // structures sit on ground, not on canopies. It returns WATER_LEVEL+2 when no ground is
         // found.
         for (int y = CHUNK_H - 6; y >= WATER_LEVEL + 1; y--) {
             byte b = c.get(x, y, z);
-            if (b != 0 && b != 10 && b != 7 && b != 6) return y;
+            if (b != ItemBlock.BLK_AIR && b != ItemBlock.BLK_WATER && b != ItemBlock.BLK_OAK_LEAVES && b != ItemBlock.BLK_OAK_BARK) return y;
         }
         return WATER_LEVEL + 2;
     }
@@ -697,8 +696,8 @@ public class WorldManager {
         // 铺设村庄主路
         for (int x = 0; x < CHUNK_W; x++) for (int z = 7; z <= 9; z++) {
             int sY = findSurfaceY(c, x, z);
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + sY] = 4;
-            for (int dy = sY + 1; dy <= sY + 4; dy++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + dy] = 0; // 清空上方
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + sY] = ItemBlock.BLK_COBBLESTONE;
+            for (int dy = sY + 1; dy <= sY + 4; dy++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + dy] = ItemBlock.BLK_AIR; // 清空上方
         }
 
         buildVillageHouse(c, cLx - 6, base, cLz - 7, 6, 5);
@@ -709,29 +708,29 @@ public class WorldManager {
         for (int x = startX; x < startX + w; x++) for (int z = startZ; z < startZ + d; z++) {
             if (x < 0 || x >= CHUNK_W || z < 0 || z >= CHUNK_W) continue;
             // 房子地基
-            for (int y = Math.max(1, baseY - 4); y <= baseY; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 4;
+            for (int y = Math.max(1, baseY - 4); y <= baseY; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_COBBLESTONE;
 
             // 房子墙体
             boolean isWall = (x == startX || x == startX + w - 1 || z == startZ || z == startZ + d - 1);
             for (int dy = 1; dy <= 3; dy++) {
-                byte val = 0;
+                byte val = ItemBlock.BLK_AIR;
                 if (isWall) {
                     // 门
-                    if (x == startX + w/2 && (z == startZ || z == startZ + d - 1) && dy <= 2) val = 0;
+                    if (x == startX + w/2 && (z == startZ || z == startZ + d - 1) && dy <= 2) val = ItemBlock.BLK_AIR;
                     // 窗
-                    else if ((x == startX || x == startX + w - 1) && z == startZ + d/2 && dy == 2) val = 11;
-                    else val = (byte) ((x == startX || x == startX + w - 1) && dy == 1 ? 4 : 5);
+                    else if ((x == startX || x == startX + w - 1) && z == startZ + d/2 && dy == 2) val = ItemBlock.BLK_GLASS;
+                    else val = (x == startX || x == startX + w - 1) && dy == 1 ? ItemBlock.BLK_COBBLESTONE : ItemBlock.BLK_OAK_PLANK;
                 }
                 c.blocks[(x * CHUNK_W + z) * CHUNK_H + (baseY + dy)] = val;
             }
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (baseY + 4)] = 9; // 屋顶
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (baseY + 4)] = ItemBlock.BLK_BRICK; // 屋顶
         }
 
         // 房子内部的方块
         if (startX + 1 < CHUNK_W && startZ + 1 < CHUNK_W) {
-            c.blocks[((startX+1) * CHUNK_W + (startZ+1)) * CHUNK_H + (baseY+1)] = 18;
-            c.blocks[((startX+2) * CHUNK_W + (startZ+1)) * CHUNK_H + (baseY+1)] = 20;
-            c.blocks[((startX+1) * CHUNK_W + (startZ+2)) * CHUNK_H + (baseY+1)] = 21;
+            c.blocks[((startX+1) * CHUNK_W + (startZ+1)) * CHUNK_H + (baseY+1)] = ItemBlock.BLK_CRAFTING_TABLE;
+            c.blocks[((startX+2) * CHUNK_W + (startZ+1)) * CHUNK_H + (baseY+1)] = ItemBlock.BLK_CHEST;
+            c.blocks[((startX+1) * CHUNK_W + (startZ+2)) * CHUNK_H + (baseY+1)] = ItemBlock.BLK_TORCH;
         }
     }
 
@@ -746,17 +745,17 @@ public class WorldManager {
             int startX = level + 2, endX = 12 - level;
             int startZ = level + 2, endZ = 12 - level;
             for (int x = startX; x <= endX; x++) for (int z = startZ; z <= endZ; z++) {
-                if (level == 0) for (int dy = Math.max(1, base - 4); dy <= base; dy++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + dy] = 8;
+                if (level == 0) for (int dy = Math.max(1, base - 4); dy <= base; dy++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + dy] = ItemBlock.BLK_SAND;
                 boolean wall = (x == startX || x == endX || z == startZ || z == endZ);
-                byte val = (byte) (wall ? ((level == 2 && (x + z) % 2 == 0) ? 9 : 8) : 0);
-                if (level == 5) val = 14;
+                byte val = wall ? ((level == 2 && (x + z) % 2 == 0) ? ItemBlock.BLK_BRICK : ItemBlock.BLK_SAND) : ItemBlock.BLK_AIR;
+                if (level == 5) val = ItemBlock.BLK_GOLD_ORE;
                 c.blocks[(x * CHUNK_W + z) * CHUNK_H + sY] = val;
             }
         }
-        c.blocks[(7 * CHUNK_W + 2) * CHUNK_H + (base + 1)] = 0;
-        c.blocks[(7 * CHUNK_W + 2) * CHUNK_H + (base + 2)] = 0;
-        c.blocks[(6 * CHUNK_W + 2) * CHUNK_H + (base + 2)] = 21;
-        c.blocks[(8 * CHUNK_W + 2) * CHUNK_H + (base + 2)] = 21;
+        c.blocks[(7 * CHUNK_W + 2) * CHUNK_H + (base + 1)] = ItemBlock.BLK_AIR;
+        c.blocks[(7 * CHUNK_W + 2) * CHUNK_H + (base + 2)] = ItemBlock.BLK_AIR;
+        c.blocks[(6 * CHUNK_W + 2) * CHUNK_H + (base + 2)] = ItemBlock.BLK_TORCH;
+        c.blocks[(8 * CHUNK_W + 2) * CHUNK_H + (base + 2)] = ItemBlock.BLK_TORCH;
 
         // base > 8 keeps the chamber floor (base - 5) at or above y 4.
         if (base > 8) {
@@ -764,12 +763,12 @@ public class WorldManager {
             for (int x = 5; x <= 9; x++) for (int z = 5; z <= 9; z++) {
                 for (int y = base - 5; y <= base - 1; y++) {
                     boolean isRoom = (x == 5 || x == 9 || z == 5 || z == 9 || y == base-5);
-                    c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = (byte) (isRoom ? 4 : 0);
+                    c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = isRoom ? ItemBlock.BLK_COBBLESTONE : ItemBlock.BLK_AIR;
                 }
             }
-            c.blocks[(7 * CHUNK_W + 7) * CHUNK_H + (base - 4)] = 22;
-            c.blocks[(6 * CHUNK_W + 7) * CHUNK_H + (base - 4)] = 20;
-            c.blocks[(8 * CHUNK_W + 7) * CHUNK_H + (base - 4)] = 17;
+            c.blocks[(7 * CHUNK_W + 7) * CHUNK_H + (base - 4)] = ItemBlock.BLK_TNT;
+            c.blocks[(6 * CHUNK_W + 7) * CHUNK_H + (base - 4)] = ItemBlock.BLK_CHEST;
+            c.blocks[(8 * CHUNK_W + 7) * CHUNK_H + (base - 4)] = ItemBlock.BLK_DIAMOND_ORE;
         }
     }
 
@@ -781,25 +780,25 @@ public class WorldManager {
         for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++) {
             int x = cLx + dx, z = cLz + dz; int distSq = dx * dx + dz * dz;
             if (distSq <= 11) {
-                for (int y = Math.max(1, base - 3); y <= base; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 13;
+                for (int y = Math.max(1, base - 3); y <= base; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_SNOW_GRASS;
                 for (int dy = 1; dy <= 4; dy++) {
                     // Dome test: the squared distance plus twice the squared height above the
                     // floor. A shell forms where it lies in 5..11 and the inside is air below 5.
                     // Example: the centre column is air at dy = 1 (0) and shell at dy = 3 (8).
                     int dSq = distSq + (dy - 1) * (dy - 1) * 2;
-                    if (dSq <= 11 && dSq >= 5) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + dy)] = 13;
-                    else if (dSq < 5) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + dy)] = 0;
+                    if (dSq <= 11 && dSq >= 5) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + dy)] = ItemBlock.BLK_SNOW_GRASS;
+                    else if (dSq < 5) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + dy)] = ItemBlock.BLK_AIR;
                 }
             }
         }
         // 入口
-        c.blocks[(cLx * CHUNK_W + (cLz - 3)) * CHUNK_H + (base + 1)] = 0;
-        c.blocks[(cLx * CHUNK_W + (cLz - 3)) * CHUNK_H + (base + 2)] = 0;
+        c.blocks[(cLx * CHUNK_W + (cLz - 3)) * CHUNK_H + (base + 1)] = ItemBlock.BLK_AIR;
+        c.blocks[(cLx * CHUNK_W + (cLz - 3)) * CHUNK_H + (base + 2)] = ItemBlock.BLK_AIR;
 
-        c.blocks[((cLx - 1) * CHUNK_W + cLz) * CHUNK_H + (base + 1)] = 19;
-        c.blocks[((cLx + 1) * CHUNK_W + cLz) * CHUNK_H + (base + 1)] = 18;
-        c.blocks[(cLx * CHUNK_W + (cLz + 1)) * CHUNK_H + (base + 1)] = 20;
-        c.blocks[(cLx * CHUNK_W + cLz) * CHUNK_H + (base + 2)] = 21;
+        c.blocks[((cLx - 1) * CHUNK_W + cLz) * CHUNK_H + (base + 1)] = ItemBlock.BLK_FURNACE;
+        c.blocks[((cLx + 1) * CHUNK_W + cLz) * CHUNK_H + (base + 1)] = ItemBlock.BLK_CRAFTING_TABLE;
+        c.blocks[(cLx * CHUNK_W + (cLz + 1)) * CHUNK_H + (base + 1)] = ItemBlock.BLK_CHEST;
+        c.blocks[(cLx * CHUNK_W + cLz) * CHUNK_H + (base + 2)] = ItemBlock.BLK_TORCH;
     }
 
     private void generateRuinedPortal(Chunk c) {
@@ -810,7 +809,7 @@ public class WorldManager {
         for (int x = 4; x <= 12; x++) for (int z = 5; z <= 11; z++) {
             if ((x * 7 + z * 13) % 4 != 0) {
                 int sY = findSurfaceY(c, x, z);
-                c.blocks[(x * CHUNK_W + z) * CHUNK_H + sY] = 25;
+                c.blocks[(x * CHUNK_W + z) * CHUNK_H + sY] = ItemBlock.BLK_NETHERRACK;
             }
         }
 
@@ -819,14 +818,14 @@ public class WorldManager {
                 boolean isFrame = (dx == 0 || dx == 3 || dy == 1 || dy == 5);
                 if (isFrame) {
                     if (dx == 3 && dy == 5) continue; // 缺一个角
-                    c.blocks[((cLx - 2 + dx) * CHUNK_W + cLz) * CHUNK_H + (base + dy)] = 23;
+                    c.blocks[((cLx - 2 + dx) * CHUNK_W + cLz) * CHUNK_H + (base + dy)] = ItemBlock.BLK_OBSIDIAN;
                 }
             }
         }
 
-        c.blocks[((cLx - 1) * CHUNK_W + cLz) * CHUNK_H + (base + 6)] = 14;
-        c.blocks[((cLx - 3) * CHUNK_W + (cLz + 1)) * CHUNK_H + (base + 1)] = 20;
-        c.blocks[((cLx + 2) * CHUNK_W + (cLz + 1)) * CHUNK_H + (base + 1)] = 21;
+        c.blocks[((cLx - 1) * CHUNK_W + cLz) * CHUNK_H + (base + 6)] = ItemBlock.BLK_GOLD_ORE;
+        c.blocks[((cLx - 3) * CHUNK_W + (cLz + 1)) * CHUNK_H + (base + 1)] = ItemBlock.BLK_CHEST;
+        c.blocks[((cLx + 2) * CHUNK_W + (cLz + 1)) * CHUNK_H + (base + 1)] = ItemBlock.BLK_TORCH;
     }
 
     private void generateWatchtower(Chunk c) {
@@ -836,26 +835,26 @@ public class WorldManager {
 
         int width = 3;
         for (int x = cLx - width; x <= cLx + width; x++) for (int z = cLz - width; z <= cLz + width; z++) {
-            for (int y = Math.max(1, base - 5); y <= base; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 4;
+            for (int y = Math.max(1, base - 5); y <= base; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_COBBLESTONE;
 
             for (int dy = 1; dy <= 10; dy++) {
-                byte val = 0;
+                byte val = ItemBlock.BLK_AIR;
                 boolean isWall = (x == cLx - width || x == cLx + width || z == cLz - width || z == cLz + width);
                 boolean isCorner = ((x == cLx - width || x == cLx + width) && (z == cLz - width || z == cLz + width));
-                if (dy == 5 || dy == 9) val = 5;
-                else if (dy == 10) val = (byte) (((x + z) % 2 == 0 && isWall) ? 4 : 0);
+                if (dy == 5 || dy == 9) val = ItemBlock.BLK_OAK_PLANK;
+                else if (dy == 10) val = ((x + z) % 2 == 0 && isWall) ? ItemBlock.BLK_COBBLESTONE : ItemBlock.BLK_AIR;
                 else if (isWall) {
                     // 入口
-                    if (x == cLx && z == cLz - width && dy <= 2) val = 0;
-                    else if (isCorner) val = 6;
-                    else val = (byte) ((dy == 3 || dy == 7) && (x == cLx || z == cLz) ? 11 : 4);
+                    if (x == cLx && z == cLz - width && dy <= 2) val = ItemBlock.BLK_AIR;
+                    else if (isCorner) val = ItemBlock.BLK_OAK_BARK;
+                    else val = (dy == 3 || dy == 7) && (x == cLx || z == cLz) ? ItemBlock.BLK_GLASS : ItemBlock.BLK_COBBLESTONE;
                 }
                 c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + dy)] = val;
             }
         }
-        c.blocks[(cLx * CHUNK_W + cLz) * CHUNK_H + (base + 10)] = 20;
-        c.blocks[((cLx - 2) * CHUNK_W + (cLz - 2)) * CHUNK_H + (base + 10)] = 21;
-        c.blocks[((cLx + 2) * CHUNK_W + (cLz + 2)) * CHUNK_H + (base + 10)] = 21;
+        c.blocks[(cLx * CHUNK_W + cLz) * CHUNK_H + (base + 10)] = ItemBlock.BLK_CHEST;
+        c.blocks[((cLx - 2) * CHUNK_W + (cLz - 2)) * CHUNK_H + (base + 10)] = ItemBlock.BLK_TORCH;
+        c.blocks[((cLx + 2) * CHUNK_W + (cLz + 2)) * CHUNK_H + (base + 10)] = ItemBlock.BLK_TORCH;
     }
 
     private void generateForestCabin(Chunk c) {
@@ -866,26 +865,26 @@ public class WorldManager {
         int roofH = base + 2;
         int[][] pillars = {{5,5}, {10,5}, {5,10}, {10,10}};
         for (int[] p : pillars) {
-            for (int y = Math.max(1, base - 3); y <= roofH; y++) c.blocks[(p[0] * CHUNK_W + p[1]) * CHUNK_H + y] = 6;
+            for (int y = Math.max(1, base - 3); y <= roofH; y++) c.blocks[(p[0] * CHUNK_W + p[1]) * CHUNK_H + y] = ItemBlock.BLK_OAK_BARK;
         }
         for (int x = 5; x <= 10; x++) for (int z = 5; z <= 10; z++) {
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + roofH] = 5;
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + roofH] = ItemBlock.BLK_OAK_PLANK;
             for (int dy = 1; dy <= 3; dy++) {
                 boolean isWall = (x == 5 || x == 10 || z == 5 || z == 10);
-                byte val = 0;
+                byte val = ItemBlock.BLK_AIR;
                 if (isWall) {
-                    if (x == 7 && z == 5 && dy <= 2) val = 0;
-                    else if ((x == 7 || z == 7) && dy == 2) val = 11;
-                    else val = 5;
+                    if (x == 7 && z == 5 && dy <= 2) val = ItemBlock.BLK_AIR;
+                    else if ((x == 7 || z == 7) && dy == 2) val = ItemBlock.BLK_GLASS;
+                    else val = ItemBlock.BLK_OAK_PLANK;
                 }
                 c.blocks[(x * CHUNK_W + z) * CHUNK_H + (roofH + dy)] = val;
             }
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (roofH + 4)] = 6;
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (roofH + 4)] = ItemBlock.BLK_OAK_BARK;
         }
-        c.blocks[((cLx - 2) * CHUNK_W + (cLz + 1)) * CHUNK_H + (roofH + 1)] = 18;
-        c.blocks[((cLx - 1) * CHUNK_W + (cLz + 1)) * CHUNK_H + (roofH + 1)] = 19;
-        c.blocks[((cLx + 1) * CHUNK_W + (cLz + 1)) * CHUNK_H + (roofH + 1)] = 20;
-        c.blocks[(cLx * CHUNK_W + cLz) * CHUNK_H + (roofH + 1)] = 21;
+        c.blocks[((cLx - 2) * CHUNK_W + (cLz + 1)) * CHUNK_H + (roofH + 1)] = ItemBlock.BLK_CRAFTING_TABLE;
+        c.blocks[((cLx - 1) * CHUNK_W + (cLz + 1)) * CHUNK_H + (roofH + 1)] = ItemBlock.BLK_FURNACE;
+        c.blocks[((cLx + 1) * CHUNK_W + (cLz + 1)) * CHUNK_H + (roofH + 1)] = ItemBlock.BLK_CHEST;
+        c.blocks[(cLx * CHUNK_W + cLz) * CHUNK_H + (roofH + 1)] = ItemBlock.BLK_TORCH;
     }
 
     private void generateUndergroundDungeon(Chunk c, int cy) {
@@ -893,13 +892,13 @@ public class WorldManager {
         for (int x = 4; x <= 10; x++) for (int z = 4; z <= 10; z++) {
             for (int y = cy; y <= cy + 4; y++) {
                 boolean isAir = (x > 4 && x < 10 && z > 4 && z < 10 && y > cy && y < cy + 4);
-                c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = (byte) (isAir ? 0 : 4);
+                c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = isAir ? ItemBlock.BLK_AIR : ItemBlock.BLK_COBBLESTONE;
             }
         }
 
-        c.blocks[(7 * CHUNK_W + 7) * CHUNK_H + (cy + 1)] = 20;
-        c.blocks[(5 * CHUNK_W + 5) * CHUNK_H + (cy + 1)] = 21;
-        c.blocks[(9 * CHUNK_W + 9) * CHUNK_H + (cy + 1)] = 14;
+        c.blocks[(7 * CHUNK_W + 7) * CHUNK_H + (cy + 1)] = ItemBlock.BLK_CHEST;
+        c.blocks[(5 * CHUNK_W + 5) * CHUNK_H + (cy + 1)] = ItemBlock.BLK_TORCH;
+        c.blocks[(9 * CHUNK_W + 9) * CHUNK_H + (cy + 1)] = ItemBlock.BLK_GOLD_ORE;
     }
 
     private void generateEndAltarInChunk(Chunk c) {
@@ -908,20 +907,20 @@ public class WorldManager {
         if (base <= WATER_LEVEL + 1 || base > 52) return;
 
         for (int x = 4; x <= 12; x++) for (int z = 4; z <= 12; z++) {
-            for (int y = Math.max(1, base - 3); y <= base; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 4;
-            for (int dy = base + 1; dy <= base + 6; dy++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + dy] = 0; // 清空上方
+            for (int y = Math.max(1, base - 3); y <= base; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_COBBLESTONE;
+            for (int dy = base + 1; dy <= base + 6; dy++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + dy] = ItemBlock.BLK_AIR; // 清空上方
         }
 
         int[][] towers = {{4,4}, {12,4}, {4,12}, {12,12}};
         for (int[] t : towers) {
-            for (int dy = 1; dy <= 3; dy++) c.blocks[(t[0] * CHUNK_W + t[1]) * CHUNK_H + (base + dy)] = 23;
-            c.blocks[(t[0] * CHUNK_W + t[1]) * CHUNK_H + (base + 4)] = 21;
+            for (int dy = 1; dy <= 3; dy++) c.blocks[(t[0] * CHUNK_W + t[1]) * CHUNK_H + (base + dy)] = ItemBlock.BLK_OBSIDIAN;
+            c.blocks[(t[0] * CHUNK_W + t[1]) * CHUNK_H + (base + 4)] = ItemBlock.BLK_TORCH;
         }
 
         for (int x = 6; x <= 10; x++) for (int z = 6; z <= 10; z++) {
             boolean isEdge = (x == 6 || x == 10 || z == 6 || z == 10);
             boolean isCorner = (x == 6 || x == 10) && (z == 6 || z == 10);
-            if (isEdge && !isCorner) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + 1)] = 29; // 边框（不含四角）
+            if (isEdge && !isCorner) c.blocks[(x * CHUNK_W + z) * CHUNK_H + (base + 1)] = ItemBlock.BLK_END_FRAME; // 边框（不含四角）
         }
     }
 
@@ -933,15 +932,15 @@ public class WorldManager {
                 // floor and roof with an open middle. The noise adds variation on top.
                 float density = (float)Math.cos(y / 62.0f * Math.PI * 2.0) * 0.55f + fbm3d(wx * 0.045f, y * 0.06f, wz * 0.045f, 2, 666L);
                 if (density > 0.05f) {
-                    byte val = 25;
-                    if (y > 4 && y < 30 && hash3(wx, y, wz, 668L) > 0.965f) val = 14;
+                    byte val = ItemBlock.BLK_NETHERRACK;
+                    if (y > 4 && y < 30 && hash3(wx, y, wz, 668L) > 0.965f) val = ItemBlock.BLK_GOLD_ORE;
                     c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = val;
-                } else if (y <= 12) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 27;
+                } else if (y <= 12) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_LAVA;
             }
-            // The bottom row and the top two rows are always id 12, whatever the density gave.
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + 0] = 12;
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (CHUNK_H - 2)] = 12;
-            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (CHUNK_H - 1)] = 12;
+            // The bottom row and the top two rows are always bedrock, whatever the density gave.
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + 0] = ItemBlock.BLK_BEDROCK;
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (CHUNK_H - 2)] = ItemBlock.BLK_BEDROCK;
+            c.blocks[(x * CHUNK_W + z) * CHUNK_H + (CHUNK_H - 1)] = ItemBlock.BLK_BEDROCK;
         }
 
         // Bridges run through every chunk with cx divisible by 4 (& 3 also handles negative cx).
@@ -949,20 +948,20 @@ public class WorldManager {
         if ((cx & 3) == 0) {
             int lx1 = 4, lz1 = 2, lx2 = 11, lz2 = 13;
             for (int x = lx1; x <= lx2; x++) for (int z = 0; z < CHUNK_W; z++) {
-                c.blocks[(x * CHUNK_W + z) * CHUNK_H + 24] = 26;
-                for (int y = 25; y <= 30; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 0;
+                c.blocks[(x * CHUNK_W + z) * CHUNK_H + 24] = ItemBlock.BLK_NETHER_BRICK;
+                for (int y = 25; y <= 30; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_AIR;
                 if (x == lx1 || x == lx2) {
-                    c.blocks[(x * CHUNK_W + z) * CHUNK_H + 25] = 26;
-                    if (z % 2 == 0) c.blocks[(x * CHUNK_W + z) * CHUNK_H + 26] = 26;
+                    c.blocks[(x * CHUNK_W + z) * CHUNK_H + 25] = ItemBlock.BLK_NETHER_BRICK;
+                    if (z % 2 == 0) c.blocks[(x * CHUNK_W + z) * CHUNK_H + 26] = ItemBlock.BLK_NETHER_BRICK;
                 }
                 if (x == lx1 || x == lx2) {
                     // 桥墩
-                    if (z == lz1 || z == lz1 + 1 || z == lz2 - 1 || z == lz2) for (int y = 1; y < 24; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 26;
+                    if (z == lz1 || z == lz1 + 1 || z == lz2 - 1 || z == lz2) for (int y = 1; y < 24; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_NETHER_BRICK;
                 }
             }
-            c.blocks[(5 * CHUNK_W + 8) * CHUNK_H + 25] = 21;
-            c.blocks[(10 * CHUNK_W + 8) * CHUNK_H + 25] = 21;
-            if (cz == 0) c.blocks[(7 * CHUNK_W + 8) * CHUNK_H + 25] = 20;
+            c.blocks[(5 * CHUNK_W + 8) * CHUNK_H + 25] = ItemBlock.BLK_TORCH;
+            c.blocks[(10 * CHUNK_W + 8) * CHUNK_H + 25] = ItemBlock.BLK_TORCH;
+            if (cz == 0) c.blocks[(7 * CHUNK_W + 8) * CHUNK_H + 25] = ItemBlock.BLK_CHEST;
         }
     }
 
@@ -976,7 +975,7 @@ public class WorldManager {
                 float hFactor = (28.0f - dist) / 28.0f;
                 int surfaceY = 20 + (int)(hFactor * 5 + fbm2d(wx, wz, 909L) * 3);
                 int baseY = 18 - (int)(hFactor * 10);
-                for (int y = Math.max(4, baseY); y <= surfaceY; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = 28;
+                for (int y = Math.max(4, baseY); y <= surfaceY; y++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + y] = ItemBlock.BLK_END_STONE;
             }
         }
         int pillars = 8;
@@ -991,13 +990,13 @@ public class WorldManager {
             for (int xx = -1; xx <= 1; xx++) for (int zz = -1; zz <= 1; zz++) {
                 int lx = px + xx - (cx * CHUNK_W), lz = pz + zz - (cz * CHUNK_W);
                 if (lx < 0 || lx >= CHUNK_W || lz < 0 || lz >= CHUNK_W) continue;
-                for (int y = 20; y <= height; y++) c.blocks[(lx * CHUNK_W + lz) * CHUNK_H + y] = 23;
-                if (xx == 0 && zz == 0) c.blocks[(lx * CHUNK_W + lz) * CHUNK_H + (height + 1)] = 21;
+                for (int y = 20; y <= height; y++) c.blocks[(lx * CHUNK_W + lz) * CHUNK_H + y] = ItemBlock.BLK_OBSIDIAN;
+                if (xx == 0 && zz == 0) c.blocks[(lx * CHUNK_W + lz) * CHUNK_H + (height + 1)] = ItemBlock.BLK_TORCH;
             }
         }
         if (cx == 0 && cz == 0) {
             int portalY = 25;
-            for (int x = 0; x <= 2; x++) for (int z = 0; z <= 2; z++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + portalY] = 12;
+            for (int x = 0; x <= 2; x++) for (int z = 0; z <= 2; z++) c.blocks[(x * CHUNK_W + z) * CHUNK_H + portalY] = ItemBlock.BLK_BEDROCK;
         }
     }
 
