@@ -43,10 +43,11 @@ public class ItemBlock {
     public static final byte BLK_GLASS_PURPLE = 35;
 
     /**
-     * This is a range test, so it holds only while the five colored glass ids stay consecutive at
-     * 31–35. A new color outside that range would not count as stained glass.
+     * This is a range test, so it holds only while the five colored glass ids stay consecutive,
+     * from BLK_GLASS_RED to BLK_GLASS_PURPLE. A new color outside that range would not count as
+     * stained glass.
      */
-    public static boolean isStainedGlass(byte blk) { return blk >= 31 && blk <= 35; }
+    public static boolean isStainedGlass(byte blk) { return blk >= BLK_GLASS_RED && blk <= BLK_GLASS_PURPLE; }
     /**
      * Scales c[0], c[1] and c[2] in place, so c needs at least three entries. Any block that isn't
      * stained glass leaves c unchanged.
@@ -88,9 +89,9 @@ public class ItemBlock {
      */
     public static boolean isBlock(int id) { return id > 0 && id < 100; }
     /**
-     * Tools: ids 100 through 105 and the diamond pickaxe and sword (113, 114).
+     * Tools: the wooden pickaxe through the iron sword (100-105) and the diamond pickaxe and sword.
      */
-    public static boolean isTool(int id) { return (id >= 100 && id <= 105) || id == ITEM_DIAMOND_PICK || id == ITEM_DIAMOND_SWORD; }
+    public static boolean isTool(int id) { return (id >= ITEM_WOOD_PICK && id <= ITEM_IRON_SWORD) || id == ITEM_DIAMOND_PICK || id == ITEM_DIAMOND_SWORD; }
     public static boolean isFood(int id) { return id == ITEM_STEAK; }
     public static boolean isArmor(int id) { return id == ITEM_IRON_CHESTPLATE; }
 

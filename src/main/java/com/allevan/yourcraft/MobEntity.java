@@ -12,8 +12,6 @@ public class MobEntity {
     public static final int TYPE_ZOMBIE = 4;
     public static final int TYPE_CREEPER = 5;
     public static final int TYPE_SKELETON = 6;
-
-    // ── New mobs ──
     public static final int TYPE_ENDERMAN = 7;     // tall hostile
     public static final int TYPE_VILLAGER = 8;     // passive
     public static final int TYPE_ENDER_DRAGON = 9; // boss (custom)
@@ -61,11 +59,11 @@ public class MobEntity {
 
     public int getDropItem() {
         switch (type) {
-            case TYPE_PIG: case TYPE_SHEEP: case TYPE_COW: case TYPE_CHICKEN: return 110;
-            case TYPE_CREEPER: return 22;
-            case TYPE_ENDERMAN: return 112;
-            case TYPE_ENDER_DRAGON: return 108;
-            default: return 106; // ZOMBIE, SKELETON, VILLAGER
+            case TYPE_PIG: case TYPE_SHEEP: case TYPE_COW: case TYPE_CHICKEN: return ItemBlock.ITEM_STEAK;
+            case TYPE_CREEPER: return ItemBlock.BLK_TNT;
+            case TYPE_ENDERMAN: return ItemBlock.ITEM_ENDER_PEARL;
+            case TYPE_ENDER_DRAGON: return ItemBlock.ITEM_DIAMOND;
+            default: return ItemBlock.ITEM_COAL; // ZOMBIE, SKELETON, VILLAGER
         }
     }
 

@@ -73,11 +73,11 @@ public class SoundEngine {
 
     // Block ids that use the wood sound
     private boolean isWoodBlock(byte b) {
-        return b == 6
-                || b == 5
-                || b == 18
-                || b == 20
-                || b == 7;
+        return b == ItemBlock.BLK_OAK_BARK
+                || b == ItemBlock.BLK_OAK_PLANK
+                || b == ItemBlock.BLK_CRAFTING_TABLE
+                || b == ItemBlock.BLK_CHEST
+                || b == ItemBlock.BLK_OAK_LEAVES;
     }
 
     private void playSample(int id, float vol, float minRate, float maxRate) {
