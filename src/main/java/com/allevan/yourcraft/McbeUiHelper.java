@@ -87,7 +87,7 @@ public class McbeUiHelper {
         return ld;
     }
 
-    public static FrameLayout createItemSlotView(Context context, int id, int count, int damage, int size, boolean active, View.OnClickListener listener) {
+    public static FrameLayout createItemSlotView(Context context, int id, int count, int durability, int size, boolean active, View.OnClickListener listener) {
         FrameLayout slot = new FrameLayout(context);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(size, size);
         p.setMargins(2,2,2,2); slot.setLayoutParams(p);
@@ -111,8 +111,8 @@ public class McbeUiHelper {
                 FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2);
                 cp.gravity = Gravity.BOTTOM | Gravity.END; cp.setMargins(0,0,5,2); cnt.setLayoutParams(cp);
                 slot.addView(cnt);
-            } else if (ItemBlock.isTool(id) && damage > 0) {
-                float pct = Math.max(0, Math.min(1, (float) damage / Math.max(1, ItemBlock.getMaxDurability(id))));
+            } else if (ItemBlock.isTool(id) && durability > 0) {
+                float pct = Math.max(0, Math.min(1, (float) durability / Math.max(1, ItemBlock.getMaxDurability(id))));
                 int barW = size - 14;
                 View bgBar = new View(context); bgBar.setBackgroundColor(Color.BLACK);
                 FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(barW, 6);

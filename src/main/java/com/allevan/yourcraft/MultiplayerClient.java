@@ -3,6 +3,7 @@ package com.allevan.yourcraft;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,7 +86,7 @@ public class MultiplayerClient {
     private void startSocket() {
         try {
             // Reuse lets the port be bound again at once while a closed socket's receive thread winds down.
-            socket = new DatagramSocket(null); socket.setReuseAddress(true); socket.bind(new java.net.InetSocketAddress(PORT));
+            socket = new DatagramSocket(null); socket.setReuseAddress(true); socket.bind(new InetSocketAddress(PORT));
             socket.setBroadcast(true);
             running = true;
             // Each receive thread keeps to its own socket and ends once that socket is replaced.
@@ -158,7 +159,7 @@ public class MultiplayerClient {
             sendUdp("HOST|" + myId + "|" + hostName, true);
         }
         String peerMsg = "POS|" + myId + "|" + x + "|" + y + "|" + z + "|" + yaw;
-        sendUdp(peerMsg, !isHost || targetAddr != null ? false : true);
+        sendUdp(peerMsg, isHost && targetAddr == null);
     }
 
     /** Send a single block change to the network. */
