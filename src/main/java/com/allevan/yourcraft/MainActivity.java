@@ -67,8 +67,17 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
     private boolean keyW,keyA,keyS,keyD, kLeft,kRight,kUp,kDown;
 
     // 创造物品目录
-    private static final int[] CREATIVE_CATALOG = {1,2,3,4,5,6,7,8,9,11,13,12,15,16,14,17,18,19,20,
-            100,101,102,103,104,105,106,107,108,109,21,22,110,111,23,26,28,29,112,31,32,33,34,35,113,114};
+    private static final int[] CREATIVE_CATALOG = {ItemBlock.BLK_GRASS,ItemBlock.BLK_DIRT,ItemBlock.BLK_STONE,ItemBlock.BLK_COBBLESTONE,ItemBlock.BLK_OAK_PLANK,
+            ItemBlock.BLK_OAK_BARK,ItemBlock.BLK_OAK_LEAVES,ItemBlock.BLK_SAND,ItemBlock.BLK_BRICK,ItemBlock.BLK_GLASS,
+            ItemBlock.BLK_SNOW_GRASS,ItemBlock.BLK_BEDROCK,ItemBlock.BLK_COAL_ORE,ItemBlock.BLK_IRON_ORE,
+            ItemBlock.BLK_GOLD_ORE,ItemBlock.BLK_DIAMOND_ORE,ItemBlock.BLK_CRAFTING_TABLE,ItemBlock.BLK_FURNACE,
+            ItemBlock.BLK_CHEST,ItemBlock.ITEM_WOOD_PICK,ItemBlock.ITEM_STONE_PICK,ItemBlock.ITEM_IRON_PICK,
+            ItemBlock.ITEM_WOOD_AXE,ItemBlock.ITEM_WOOD_SHOVEL,ItemBlock.ITEM_IRON_SWORD,ItemBlock.ITEM_COAL,
+            ItemBlock.ITEM_IRON_INGOT,ItemBlock.ITEM_DIAMOND,ItemBlock.ITEM_STICK,ItemBlock.BLK_TORCH,ItemBlock.BLK_TNT,
+            ItemBlock.ITEM_STEAK,ItemBlock.ITEM_IRON_CHESTPLATE,ItemBlock.BLK_OBSIDIAN,ItemBlock.BLK_NETHER_BRICK,
+            ItemBlock.BLK_END_STONE,ItemBlock.BLK_END_FRAME,ItemBlock.ITEM_ENDER_PEARL,ItemBlock.BLK_GLASS_RED,
+            ItemBlock.BLK_GLASS_BLUE,ItemBlock.BLK_GLASS_GREEN,ItemBlock.BLK_GLASS_YELLOW,ItemBlock.BLK_GLASS_PURPLE,
+            ItemBlock.ITEM_DIAMOND_PICK,ItemBlock.ITEM_DIAMOND_SWORD};
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -255,15 +264,15 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
         dialogFrame.setOrientation(LinearLayout.VERTICAL);
         dialogFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialogFrame.setBackground(McbeUiHelper.bevel(Color.parseColor("#C6C6C6"), Color.WHITE, Color.parseColor("#585858"), Color.BLACK));
-                // Side padding is 5.5% of the screen width, with a minimum of 72 px. A screen 2400
-                // px wide gets 132 px.
-                int dmargW = Math.max(72, (int)(getResources().getDisplayMetrics().widthPixels * 0.055f)); dialogFrame.setPadding(dmargW, 20, dmargW, 20);
+        // Side padding is 5.5% of the screen width, with a minimum of 72 px. A screen 2400
+        // px wide gets 132 px.
+        int dmargW = Math.max(72, (int)(getResources().getDisplayMetrics().widthPixels * 0.055f)); dialogFrame.setPadding(dmargW, 20, dmargW, 20);
 
         // 标签头
         LinearLayout tabs = new LinearLayout(this); tabs.setOrientation(LinearLayout.HORIZONTAL);
         List<WorldManager.WorldMeta> worlds = worldMgr.listWorlds();
         // Guarantees at least one world. The host button relies on this when it takes entry 0.
-        if (worlds.isEmpty()) { worldMgr.createWorld("我的世界", 1337L, 0, true); worlds = worldMgr.listWorlds(); }
+        if (worlds.isEmpty()) { worldMgr.createWorld("我的世界", 1337L, WorldManager.ERA_CLASSIC, true); worlds = worldMgr.listWorlds(); }
 
         Button worldsTab = McbeUiHelper.lightButton(this,"世界 ("+worlds.size()+")",v->showPlayTabs(0));
         Button friendsTab = McbeUiHelper.lightButton(this,"好友 ("+mpClient.discoveredHosts.size()+")",v->showPlayTabs(1));
@@ -311,16 +320,16 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             }));
             for (String ip : mpClient.discoveredHosts.keySet()) {
                 String w = mpClient.discoveredHosts.get(ip);
-                // Joining creates a local world named after the host's world, with seed 1337, era
-                // 0 and survival on.
-                content.addView(McbeUiHelper.lightButton(this,"加入: "+w+" ("+ip+")", v->{ mpClient.connectToIp(ip); enterWorld(worldMgr.createWorld(w,1337L,0,true)); }));
+                // Joining creates a local world named after the host's world, with seed 1337, the
+                // classic era and survival on.
+                content.addView(McbeUiHelper.lightButton(this,"加入: "+w+" ("+ip+")", v->{ mpClient.connectToIp(ip); enterWorld(worldMgr.createWorld(w,1337L,WorldManager.ERA_CLASSIC,true)); }));
             }
         } else {
             EditText ipInp = new EditText(this); ipInp.setHint("输入房主局域网 IP (如 192.168.1.10)");
             ipInp.setTextColor(Color.WHITE); ipInp.setHintTextColor(Color.LTGRAY); content.addView(ipInp);
             content.addView(McbeUiHelper.greenButton(this,"加入服务器", v->{
                 // Blank input does nothing.
-                String ip = ipInp.getText().toString().trim(); if (!ip.isEmpty()) { mpClient.connectToIp(ip); enterWorld(worldMgr.createWorld("联机客户端",1337L,0,true)); }
+                String ip = ipInp.getText().toString().trim(); if (!ip.isEmpty()) { mpClient.connectToIp(ip); enterWorld(worldMgr.createWorld("联机客户端",1337L,WorldManager.ERA_CLASSIC,true)); }
             }));
         }
         dialogFrame.addView(content);
@@ -362,7 +371,7 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
         LinearLayout dialogFrame = new LinearLayout(this); dialogFrame.setOrientation(LinearLayout.VERTICAL);
         dialogFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialogFrame.setBackground(McbeUiHelper.bevel(Color.parseColor("#C6C6C6"), Color.WHITE, Color.parseColor("#585858"), Color.BLACK));
-                int dmargW = Math.max(72, (int)(getResources().getDisplayMetrics().widthPixels * 0.055f)); dialogFrame.setPadding(dmargW, 20, dmargW, 20);
+        int dmargW = Math.max(72, (int)(getResources().getDisplayMetrics().widthPixels * 0.055f)); dialogFrame.setPadding(dmargW, 20, dmargW, 20);
 
         // 标题头
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
@@ -407,24 +416,24 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             TextView tSens = new TextView(this); tSens.setTextColor(Color.WHITE); tSens.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); tSens.setText(String.format("触控灵敏度: %.1fx", renderer.sensitivity)); panel.addView(tSens);
             // Progress 0..16 maps to 0.4x..2.0x in steps of 0.1, so progress 6 is 1.0x.
             SeekBar skS = new SeekBar(this); skS.setMax(16); skS.setProgress((int)((renderer.sensitivity-0.4f)*10));
-            skS.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(android.widget.SeekBar s,int p,boolean f){ renderer.sensitivity=0.4f+p*0.1f; tSens.setText(String.format("触控灵敏度: %.1fx",renderer.sensitivity)); } public void onStartTrackingTouch(android.widget.SeekBar s){} public void onStopTrackingTouch(android.widget.SeekBar s){} });
+            skS.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar s,int p,boolean f){ renderer.sensitivity=0.4f+p*0.1f; tSens.setText(String.format("触控灵敏度: %.1fx",renderer.sensitivity)); } public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){} });
             panel.addView(skS);
 
             TextView tHud = new TextView(this); tHud.setTextColor(Color.WHITE); tHud.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); tHud.setText("快捷栏与方向键缩放: "+(int)(renderer.hudScale*100)+"%"); panel.addView(tHud);
             // Progress 0..60 maps to 70%..130% in 1% steps.
             SeekBar skHud = new SeekBar(this); skHud.setMax(60); skHud.setProgress((int)((renderer.hudScale-0.7f)*100));
-            skHud.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(android.widget.SeekBar s,int p,boolean f){ renderer.hudScale=0.7f+p*0.01f; tHud.setText("快捷栏与方向键缩放: "+(int)(renderer.hudScale*100)+"%"); } public void onStartTrackingTouch(android.widget.SeekBar s){} public void onStopTrackingTouch(android.widget.SeekBar s){} });
+            skHud.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar s,int p,boolean f){ renderer.hudScale=0.7f+p*0.01f; tHud.setText("快捷栏与方向键缩放: "+(int)(renderer.hudScale*100)+"%"); } public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){} });
             panel.addView(skHud);
         } else if (tabIndex==1) {
             TextView vD = new TextView(this); vD.setTextColor(Color.WHITE); vD.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); vD.setText("视野 (FOV): "+(int)renderer.fovDeg+"°"); panel.addView(vD);
             // Progress 0..45 maps to 50..95 degrees.
             SeekBar skV = new SeekBar(this); skV.setMax(45); skV.setProgress((int)renderer.fovDeg-50);
-            skV.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(android.widget.SeekBar s,int p,boolean f){ renderer.fovDeg=50+p; vD.setText("视野 (FOV): "+(int)renderer.fovDeg+"°"); } public void onStartTrackingTouch(android.widget.SeekBar s){} public void onStopTrackingTouch(android.widget.SeekBar s){} });
+            skV.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar s,int p,boolean f){ renderer.fovDeg=50+p; vD.setText("视野 (FOV): "+(int)renderer.fovDeg+"°"); } public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){} });
             panel.addView(skV);
             TextView rD = new TextView(this); rD.setTextColor(Color.WHITE); rD.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); rD.setText("渲染距离: "+renderer.renderDistance+" 区块"); panel.addView(rD);
             // Progress 0..3 maps to 2..5 chunks.
             SeekBar skR = new SeekBar(this); skR.setMax(3); skR.setProgress(renderer.renderDistance-2);
-            skR.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(android.widget.SeekBar s,int p,boolean f){ renderer.renderDistance=2+p; rD.setText("渲染距离: "+renderer.renderDistance+" 区块"); } public void onStartTrackingTouch(android.widget.SeekBar s){} public void onStopTrackingTouch(android.widget.SeekBar s){} });
+            skR.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar s,int p,boolean f){ renderer.renderDistance=2+p; rD.setText("渲染距离: "+renderer.renderDistance+" 区块"); } public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){} });
             panel.addView(skR);
             // cameraMode is taken mod 3 when it is read, so any stored value still names a mode.
             panel.addView(McbeUiHelper.lightButton(this,"视角模式: "+new String[]{"第一人称","第三人称 (后方)","第三人称 (前方)"}[renderer.cameraMode%3]+"  (点击切换 / F5)", v->{ soundEngine.playClick(); renderer.cameraMode=(renderer.cameraMode+1)%3; showSettingsMenu(1); }));
@@ -440,19 +449,19 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             SeekBar skBr = new SeekBar(this); skBr.setMax(100); skBr.setProgress((int)(renderer.brightness*100));
             // Brightness marks all meshes dirty on every progress step, not just when the drag
             // ends.
-            skBr.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(android.widget.SeekBar s,int p,boolean f){ renderer.brightness=p/100.0f; brightD.setText("画面亮度: "+(p)+"%"); for (WorldManager.Chunk ch : worldMgr.chunks.values()) ch.dirtyMesh=true; } public void onStartTrackingTouch(android.widget.SeekBar s){} public void onStopTrackingTouch(android.widget.SeekBar s){} });
+            skBr.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar s,int p,boolean f){ renderer.brightness=p/100.0f; brightD.setText("画面亮度: "+(p)+"%"); for (WorldManager.Chunk ch : worldMgr.chunks.values()) ch.dirtyMesh=true; } public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){} });
             panel.addView(skBr);
             final TextView occSamplesTv = new TextView(this); occSamplesTv.setTextColor(Color.WHITE); occSamplesTv.setTypeface(Typeface.MONOSPACE,Typeface.BOLD);
-                        // The label is bucketed by sample count: 1 gives 1x1, 2-4 gives 2x2, 5-15
-                        // gives 4x4, and 16 or more gives 8x8.
-                        int lbl = renderer.occlusionSamples>=16 ? 8 : (renderer.occlusionSamples>=5 ? 4 : (renderer.occlusionSamples>=2 ? 2 : 1));
+            // The label is bucketed by sample count: 1 gives 1x1, 2-4 gives 2x2, 5-15
+            // gives 4x4, and 16 or more gives 8x8.
+            int lbl = renderer.occlusionSamples>=16 ? 8 : (renderer.occlusionSamples>=5 ? 4 : (renderer.occlusionSamples>=2 ? 2 : 1));
             occSamplesTv.setText("光遮蔽采样数: "+renderer.occlusionSamples+" ("+lbl+"x"+lbl+" 像素细分)"); panel.addView(occSamplesTv);
             // Progress 0..31 maps to 1..32 samples. Meshes are marked dirty only when the drag
             // ends, not on each step.
             SeekBar skOcc = new SeekBar(this); skOcc.setMax(31); skOcc.setProgress(Math.max(0, Math.min(31, renderer.occlusionSamples - 1)));
-            skOcc.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(android.widget.SeekBar s,int p,boolean f){ renderer.occlusionSamples=p+1; int l = renderer.occlusionSamples>=16 ? 8 : (renderer.occlusionSamples>=5 ? 4 : (renderer.occlusionSamples>=2 ? 2 : 1)); occSamplesTv.setText("光遮蔽采样数: "+renderer.occlusionSamples+" ("+l+"x"+l+" 像素细分)"); } public void onStartTrackingTouch(android.widget.SeekBar s){} public void onStopTrackingTouch(android.widget.SeekBar s){ for (WorldManager.Chunk ch : worldMgr.chunks.values()) ch.dirtyMesh=true; } });
+            skOcc.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar s,int p,boolean f){ renderer.occlusionSamples=p+1; int l = renderer.occlusionSamples>=16 ? 8 : (renderer.occlusionSamples>=5 ? 4 : (renderer.occlusionSamples>=2 ? 2 : 1)); occSamplesTv.setText("光遮蔽采样数: "+renderer.occlusionSamples+" ("+l+"x"+l+" 像素细分)"); } public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){ for (WorldManager.Chunk ch : worldMgr.chunks.values()) ch.dirtyMesh=true; } });
             panel.addView(skOcc);
-                    } else {
+        } else {
             // The flag flips before the click plays.
             panel.addView(McbeUiHelper.toggleRow(this,"游戏音效","开启挖掘、放置、开关箱子与按钮音效",soundEngine.enabled,v->{ soundEngine.enabled=!soundEngine.enabled; soundEngine.playClick(); showSettingsMenu(2); }));
             panel.addView(McbeUiHelper.toggleRow(this,"显示坐标","在屏幕左上角显示当前 XYZ 坐标与群系",showCoords,v->{ showCoords=!showCoords; showSettingsMenu(2); }));
@@ -656,18 +665,18 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             quick1.addView(dayBtn); quick1.addView(nightBtn); quick1.addView(rainBtn); input.addView(quick1);
 
             LinearLayout quick2 = new LinearLayout(this); quick2.setOrientation(LinearLayout.HORIZONTAL);
-            Button tnt=new Button(this); tnt.setText("+TNT"); tnt.setOnClickListener(x->{ renderer.giveItem(22,16); Toast.makeText(this,"获得 TNT x16",Toast.LENGTH_SHORT).show(); });
-            Button food=new Button(this); food.setText("+烤牛排"); food.setOnClickListener(x->{ renderer.giveItem(110,16); Toast.makeText(this,"获得 烤牛排 x16",Toast.LENGTH_SHORT).show(); });
-            Button armor=new Button(this); armor.setText("+铁胸甲"); armor.setOnClickListener(x->{ renderer.giveItem(111,1); Toast.makeText(this,"获得 铁胸甲",Toast.LENGTH_SHORT).show(); });
+            Button tnt=new Button(this); tnt.setText("+TNT"); tnt.setOnClickListener(x->{ renderer.giveItem(ItemBlock.BLK_TNT,16); Toast.makeText(this,"获得 TNT x16",Toast.LENGTH_SHORT).show(); });
+            Button food=new Button(this); food.setText("+烤牛排"); food.setOnClickListener(x->{ renderer.giveItem(ItemBlock.ITEM_STEAK,16); Toast.makeText(this,"获得 烤牛排 x16",Toast.LENGTH_SHORT).show(); });
+            Button armor=new Button(this); armor.setText("+铁胸甲"); armor.setOnClickListener(x->{ renderer.giveItem(ItemBlock.ITEM_IRON_CHESTPLATE,1); Toast.makeText(this,"获得 铁胸甲",Toast.LENGTH_SHORT).show(); });
             Button full=new Button(this); full.setText("满血"); full.setOnClickListener(x->{ renderer.health=20; renderer.hunger=20; Toast.makeText(this,"生命与饥饿已回满",Toast.LENGTH_SHORT).show(); });
             quick2.addView(tnt); quick2.addView(food); quick2.addView(armor); quick2.addView(full); input.addView(quick2);
 
             // 维度快捷按钮
             LinearLayout quick3 = new LinearLayout(this); quick3.setOrientation(LinearLayout.HORIZONTAL);
-            Button nether=new Button(this); nether.setText("去下界"); nether.setOnClickListener(x->{ renderer.enterDimension(1); Toast.makeText(this,"已传送至下界地狱堡垒!",Toast.LENGTH_SHORT).show(); });
-            Button end=new Button(this); end.setText("去末地打龙"); end.setOnClickListener(x->{ renderer.enterDimension(2); Toast.makeText(this,"已传送至末地! 末影龙出现!",Toast.LENGTH_SHORT).show(); });
-            Button over=new Button(this); over.setText("回主世界"); over.setOnClickListener(x->{ renderer.enterDimension(0); Toast.makeText(this,"已返回主世界",Toast.LENGTH_SHORT).show(); });
-            Button endStuff=new Button(this); endStuff.setText("+珍珠/黑曜石"); endStuff.setOnClickListener(x->{ renderer.giveItem(112,16); renderer.giveItem(23,16); Toast.makeText(this,"获得 末影珍珠x16 + 黑曜石x16",Toast.LENGTH_SHORT).show(); });
+            Button nether=new Button(this); nether.setText("去下界"); nether.setOnClickListener(x->{ renderer.enterDimension(WorldManager.DIM_NETHER); Toast.makeText(this,"已传送至下界地狱堡垒!",Toast.LENGTH_SHORT).show(); });
+            Button end=new Button(this); end.setText("去末地打龙"); end.setOnClickListener(x->{ renderer.enterDimension(WorldManager.DIM_END); Toast.makeText(this,"已传送至末地! 末影龙出现!",Toast.LENGTH_SHORT).show(); });
+            Button over=new Button(this); over.setText("回主世界"); over.setOnClickListener(x->{ renderer.enterDimension(WorldManager.DIM_OVERWORLD); Toast.makeText(this,"已返回主世界",Toast.LENGTH_SHORT).show(); });
+            Button endStuff=new Button(this); endStuff.setText("+珍珠/黑曜石"); endStuff.setOnClickListener(x->{ renderer.giveItem(ItemBlock.ITEM_ENDER_PEARL,16); renderer.giveItem(ItemBlock.BLK_OBSIDIAN,16); Toast.makeText(this,"获得 末影珍珠x16 + 黑曜石x16",Toast.LENGTH_SHORT).show(); });
             quick3.addView(nether); quick3.addView(end); quick3.addView(over); quick3.addView(endStuff); input.addView(quick3);
 
             new AlertDialog.Builder(this).setTitle("指令控制台 (Slash Commands)").setView(input)
@@ -682,11 +691,11 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
                         else if (c.contains("clear")) renderer.weatherRain=false;
                         else if (c.contains("gamemode 1")) renderer.survivalMode=false;
                         else if (c.contains("gamemode 0")) renderer.survivalMode=true;
-                        else if (c.contains("tnt")) renderer.giveItem(22,16);
-                        else if (c.contains("steak")) renderer.giveItem(110,16);
-                        else if (c.contains("torch")) renderer.giveItem(21,32);
-                        else if (c.contains("armor")) renderer.giveItem(111,1);
-                        else if (c.contains("diamond")) renderer.giveItem(108,16);
+                        else if (c.contains("tnt")) renderer.giveItem(ItemBlock.BLK_TNT,16);
+                        else if (c.contains("steak")) renderer.giveItem(ItemBlock.ITEM_STEAK,16);
+                        else if (c.contains("torch")) renderer.giveItem(ItemBlock.BLK_TORCH,32);
+                        else if (c.contains("armor")) renderer.giveItem(ItemBlock.ITEM_IRON_CHESTPLATE,1);
+                        else if (c.contains("diamond")) renderer.giveItem(ItemBlock.ITEM_DIAMOND,16);
                         else if (c.contains("heal")) { renderer.health=20; renderer.hunger=20; }
                     }).setNegativeButton("关闭",null).show();
         });
@@ -721,39 +730,39 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
          * crafting table. Counts are taken from the whole inventory, not from grid cells.
          */
         final int outId, outCnt, in1, c1, in2, c2; final boolean tableOnly;
-        Recipe(int o, int oc, int ia, int ca, int ib, int cb, boolean disabledOnly) {
-            outId=o; outCnt=oc; in1=ia; c1=ca; in2=ib; c2=cb; tableOnly=disabledOnly;
+        Recipe(int o, int oc, int ia, int ca, int ib, int cb, boolean table) {
+            outId=o; outCnt=oc; in1=ia; c1=ca; in2=ib; c2=cb; tableOnly=table;
         }
     }
     private static final Recipe[] CRAFT_RECIPES = {
-            new Recipe(5,4,6,1,0,0,false),
-            new Recipe(109,4,5,2,0,0,false),
-            new Recipe(18,1,5,4,0,0,false),
-            new Recipe(100,1,5,3,109,2,true),
-            new Recipe(101,1,4,3,109,2,true),
-            new Recipe(102,1,107,3,109,2,true),
-            new Recipe(103,1,5,3,109,2,true),
-            new Recipe(104,1,5,1,109,2,true),
-            new Recipe(105,1,107,2,109,1,true),
-            new Recipe(19,1,4,8,0,0,true),
-            new Recipe(20,1,5,8,0,0,true),
-            new Recipe(21,4,106,1,109,1,false),
-            new Recipe(22,1,8,4,106,4,true),
-            new Recipe(111,1,107,8,0,0,true)
+            new Recipe(ItemBlock.BLK_OAK_PLANK,4,ItemBlock.BLK_OAK_BARK,1,0,0,false),
+            new Recipe(ItemBlock.ITEM_STICK,4,ItemBlock.BLK_OAK_PLANK,2,0,0,false),
+            new Recipe(ItemBlock.BLK_CRAFTING_TABLE,1,ItemBlock.BLK_OAK_PLANK,4,0,0,false),
+            new Recipe(ItemBlock.ITEM_WOOD_PICK,1,ItemBlock.BLK_OAK_PLANK,3,ItemBlock.ITEM_STICK,2,true),
+            new Recipe(ItemBlock.ITEM_STONE_PICK,1,ItemBlock.BLK_COBBLESTONE,3,ItemBlock.ITEM_STICK,2,true),
+            new Recipe(ItemBlock.ITEM_IRON_PICK,1,ItemBlock.ITEM_IRON_INGOT,3,ItemBlock.ITEM_STICK,2,true),
+            new Recipe(ItemBlock.ITEM_WOOD_AXE,1,ItemBlock.BLK_OAK_PLANK,3,ItemBlock.ITEM_STICK,2,true),
+            new Recipe(ItemBlock.ITEM_WOOD_SHOVEL,1,ItemBlock.BLK_OAK_PLANK,1,ItemBlock.ITEM_STICK,2,true),
+            new Recipe(ItemBlock.ITEM_IRON_SWORD,1,ItemBlock.ITEM_IRON_INGOT,2,ItemBlock.ITEM_STICK,1,true),
+            new Recipe(ItemBlock.BLK_FURNACE,1,ItemBlock.BLK_COBBLESTONE,8,0,0,true),
+            new Recipe(ItemBlock.BLK_CHEST,1,ItemBlock.BLK_OAK_PLANK,8,0,0,true),
+            new Recipe(ItemBlock.BLK_TORCH,4,ItemBlock.ITEM_COAL,1,ItemBlock.ITEM_STICK,1,false),
+            new Recipe(ItemBlock.BLK_TNT,1,ItemBlock.BLK_SAND,4,ItemBlock.ITEM_COAL,4,true),
+            new Recipe(ItemBlock.ITEM_IRON_CHESTPLATE,1,ItemBlock.ITEM_IRON_INGOT,8,0,0,true)
     };
 
     /**
      * Every furnace recipe has two inputs, and none is table-only.
      */
     private static final Recipe[] FURNACE_RECIPES = {
-            new Recipe(107,1,16,1,106,1,false),
-            new Recipe(11,1,8,1,106,1,false),
-            new Recipe(31,4,11,4,9,1,false),
-            new Recipe(32,4,11,4,108,1,false),
-            new Recipe(33,4,11,4,7,1,false),
-            new Recipe(34,4,11,4,8,1,false),
-            new Recipe(35,4,11,4,23,1,false),
-            new Recipe(3,1,4,1,106,1,false)
+            new Recipe(ItemBlock.ITEM_IRON_INGOT,1,ItemBlock.BLK_IRON_ORE,1,ItemBlock.ITEM_COAL,1,false),
+            new Recipe(ItemBlock.BLK_GLASS,1,ItemBlock.BLK_SAND,1,ItemBlock.ITEM_COAL,1,false),
+            new Recipe(ItemBlock.BLK_GLASS_RED,4,ItemBlock.BLK_GLASS,4,ItemBlock.BLK_BRICK,1,false),
+            new Recipe(ItemBlock.BLK_GLASS_BLUE,4,ItemBlock.BLK_GLASS,4,ItemBlock.ITEM_DIAMOND,1,false),
+            new Recipe(ItemBlock.BLK_GLASS_GREEN,4,ItemBlock.BLK_GLASS,4,ItemBlock.BLK_OAK_LEAVES,1,false),
+            new Recipe(ItemBlock.BLK_GLASS_YELLOW,4,ItemBlock.BLK_GLASS,4,ItemBlock.BLK_SAND,1,false),
+            new Recipe(ItemBlock.BLK_GLASS_PURPLE,4,ItemBlock.BLK_GLASS,4,ItemBlock.BLK_OBSIDIAN,1,false),
+            new Recipe(ItemBlock.BLK_STONE,1,ItemBlock.BLK_COBBLESTONE,1,ItemBlock.ITEM_COAL,1,false)
     };
 
     private boolean canCraft(Recipe r) {
@@ -879,18 +888,18 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             LinearLayout main = new LinearLayout(this); main.setOrientation(LinearLayout.VERTICAL);
 
             DisplayMetrics dmCraft = getResources().getDisplayMetrics();
-                    int dyMarginCraft = Math.max(20, (int)(dmCraft.heightPixels * 0.03f));
-                    int dmArgWCraft = Math.max(72, (int)(dmCraft.widthPixels * 0.055f));
-                    main.setPadding(dmArgWCraft, dyMarginCraft, dmArgWCraft, dyMarginCraft);
+            int dyMarginCraft = Math.max(20, (int)(dmCraft.heightPixels * 0.03f));
+            int dxMarginCraft = Math.max(72, (int)(dmCraft.widthPixels * 0.055f));
+            main.setPadding(dxMarginCraft, dyMarginCraft, dxMarginCraft, dyMarginCraft);
 
-                    int availWCraft = dmCraft.widthPixels - dmArgWCraft * 2;
-                    int availHCraft = dmCraft.heightPixels - dyMarginCraft * 2;
+            int availWCraft = dmCraft.widthPixels - dxMarginCraft * 2;
+            int availHCraft = dmCraft.heightPixels - dyMarginCraft * 2;
 
-                    // Sizes come from the usable area. On a 2400x1080 screen the margins are 132
-                    // and 32, which leaves 2136x1016. Book slots are then (2136*0.35-32)/4.25 ≈
-                    // 168 px. Grid cells are min(1296/9.35, 1016*0.135) = min(138, 137) = 137 px.
-                    int optimalSlotSizeCraft = Math.max(72, (int)(( (availWCraft * 0.35f) - (4 * 8) ) / 4.25f));
-                    int optimalGridCellSizeCraft = Math.max(64, Math.min((int)(( (availWCraft * 0.62f) - 28 ) / 9.35f), (int)(availHCraft * 0.135f)));
+            // Sizes come from the usable area. On a 2400x1080 screen the margins are 132
+            // and 32, which leaves 2136x1016. Book slots are then (2136*0.35-32)/4.25 ≈
+            // 168 px. Grid cells are min(1296/9.35, 1016*0.135) = min(138, 137) = 137 px.
+            int optimalSlotSizeCraft = Math.max(72, (int)(( (availWCraft * 0.35f) - (4 * 8) ) / 4.25f));
+            int optimalGridCellSizeCraft = Math.max(64, Math.min((int)(( (availWCraft * 0.62f) - 28 ) / 9.35f), (int)(availHCraft * 0.135f)));
 
             main.setBackground(McbeUiHelper.bevel(Color.parseColor("#C6C6C6"),Color.WHITE,Color.parseColor("#585858"),Color.BLACK));
 
@@ -953,7 +962,7 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
                     // Only the second armor slot can hold an item: the chestplate, when
                     // armorEquipped is set. Tapping it unequips the chestplate and returns it to
                     // the inventory.
-                    if (ai==1 && renderer.armorEquipped) armorCol.addView(McbeUiHelper.createItemSlotView(this,111,1,0,(int)(optimalGridCellSizeCraft*0.56f),true, v->{ renderer.armorEquipped=false; renderer.giveItem(111,1); refresh.run(); }));
+                    if (ai==1 && renderer.armorEquipped) armorCol.addView(McbeUiHelper.createItemSlotView(this,ItemBlock.ITEM_IRON_CHESTPLATE,1,0,(int)(optimalGridCellSizeCraft*0.56f),true, v->{ renderer.armorEquipped=false; renderer.giveItem(ItemBlock.ITEM_IRON_CHESTPLATE,1); refresh.run(); }));
                     else armorCol.addView(McbeUiHelper.createItemSlotView(this,0,0,0,(int)(optimalGridCellSizeCraft*0.56f),false,null));
                 } gridRow.addView(armorCol);
 
@@ -982,8 +991,8 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
                 } gridWrapper.addView(grRow); }
             arrowWrap.addView(gridWrapper);
             TextView arrow = new TextView(this); arrow.setText(" -> "); arrow.setTextColor(Color.parseColor("#2B2B2B")); arrow.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); arrow.setTextSize(18f); arrowWrap.addView(arrow);
-            boolean canBuy=canCraft(selRec);
-            View resV = McbeUiHelper.createItemSlotView(this,selRec.outId,selRec.outCnt,0,(int)(optimalGridCellSizeCraft*1.12f),canBuy, v->{
+            boolean craftable=canCraft(selRec);
+            View resV = McbeUiHelper.createItemSlotView(this,selRec.outId,selRec.outCnt,0,(int)(optimalGridCellSizeCraft*1.12f),craftable, v->{
                 // Materials are checked again on tap, because counts may have changed since the
                 // view was built. Inputs are consumed before the output is given.
                 if (canCraft(selRec)) { renderer.consumeItem(selRec.in1,selRec.c1); if(selRec.in2>0) renderer.consumeItem(selRec.in2,selRec.c2); renderer.giveItem(selRec.outId,selRec.outCnt); soundEngine.playClick(); refresh.run(); }
@@ -1010,9 +1019,9 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             LinearLayout main = new LinearLayout(this); main.setOrientation(LinearLayout.VERTICAL);
             DisplayMetrics dm = getResources().getDisplayMetrics();
 
-                    int dmArgWFu = Math.max(72, (int)(dm.widthPixels * 0.055f));
-                    main.setPadding(dmArgWFu, 22, dmArgWFu, 22);
-                    main.setBackground(McbeUiHelper.bevel(Color.parseColor("#C6C6C6"),Color.WHITE,Color.parseColor("#585858"),Color.BLACK));
+            int dxMarginFurnace = Math.max(72, (int)(dm.widthPixels * 0.055f));
+            main.setPadding(dxMarginFurnace, 22, dxMarginFurnace, 22);
+            main.setBackground(McbeUiHelper.bevel(Color.parseColor("#C6C6C6"),Color.WHITE,Color.parseColor("#585858"),Color.BLACK));
             main.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             LinearLayout titleBar = new LinearLayout(this); titleBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -1091,13 +1100,13 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             // Player 36 Grid
             LinearLayout invGrid = new LinearLayout(this); invGrid.setOrientation(LinearLayout.VERTICAL); invGrid.setPadding(8,8,8,8); invGrid.setBackgroundColor(Color.parseColor("#444444"));
 
-                    int dmArgWCh = Math.max(72, (int)(dm.widthPixels * 0.055f));
-                    main.setPadding(dmArgWCh, 22, dmArgWCh, 22);
+            int dxMarginChest = Math.max(72, (int)(dm.widthPixels * 0.055f));
+            main.setPadding(dxMarginChest, 22, dxMarginChest, 22);
 
-                    // Two nine-wide grids sit side by side and share the width. On a 2400x1080
-                    // screen with 132 px margins, cells are (2136-72)/18.8 ≈ 109 px, under the 145
-                    // px height cap.
-                    int sz = Math.max(48, Math.min((int)(( (dm.widthPixels - dmArgWCh*2) - 72 ) / 18.8f), (int)(dm.heightPixels * 0.135f)));
+            // Two nine-wide grids sit side by side and share the width. On a 2400x1080
+            // screen with 132 px margins, cells are (2136-72)/18.8 ≈ 109 px, under the 145
+            // px height cap.
+            int sz = Math.max(48, Math.min((int)(( (dm.widthPixels - dxMarginChest*2) - 72 ) / 18.8f), (int)(dm.heightPixels * 0.135f)));
             invGrid.addView(buildFull36InventoryBlock(sz, refresh));
             body.addView(invGrid);
 
