@@ -913,14 +913,14 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             // Mode tabs (inventory only, not crafting table)
             if (!isTable) {
                 Button ctabS = !creative ? McbeUiHelper.greenButton(this,"配方书",v->openCraftingModal(false,recId,false)) : McbeUiHelper.lightButton(this,"配方书",v->openCraftingModal(false,recId,false));
-                ctabS.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT)); LinearLayout.LayoutParams p1=(LinearLayout.LayoutParams)ctabS.getLayoutParams(); p1.setMargins(8,0,8,0); titleBar.addView(ctabS);
+                LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); p1.setMargins(8,0,8,0); ctabS.setLayoutParams(p1); titleBar.addView(ctabS);
                 if (!renderer.survivalMode) {
                     Button ctabC = creative ? McbeUiHelper.greenButton(this,"创造物品",v->openCraftingModal(false,recId,true)) : McbeUiHelper.lightButton(this,"创造物品",v->openCraftingModal(false,recId,true));
-                    ctabC.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT)); LinearLayout.LayoutParams p2=(LinearLayout.LayoutParams)ctabC.getLayoutParams(); p2.setMargins(8,0,8,0); titleBar.addView(ctabC);
+                    LinearLayout.LayoutParams p2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); p2.setMargins(8,0,8,0); ctabC.setLayoutParams(p2); titleBar.addView(ctabC);
                 }
             }
             Button closeBtn = McbeUiHelper.lightButton(this,"X", v->{ selectedSlotIdx=-1; menuContainer.setVisibility(View.GONE); });
-            closeBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT)); LinearLayout.LayoutParams cp=(LinearLayout.LayoutParams)closeBtn.getLayoutParams(); cp.setMargins(10,0,0,0);
+            LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); cp.setMargins(10,0,0,0); closeBtn.setLayoutParams(cp);
             titleBar.addView(closeBtn); main.addView(titleBar);
 
             // Left panel = recipe book / creative items
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             LinearLayout titleBar = new LinearLayout(this); titleBar.setOrientation(LinearLayout.HORIZONTAL);
             TextView tt = new TextView(this); tt.setText("熔炉"); tt.setTextColor(Color.parseColor("#2B2B2B")); tt.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); tt.setTextSize(17f); tt.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
             Button closeBtn = McbeUiHelper.lightButton(this,"X", v->{ selectedSlotIdx=-1; menuContainer.setVisibility(View.GONE); });
-            closeBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT)); LinearLayout.LayoutParams cp3=(LinearLayout.LayoutParams)closeBtn.getLayoutParams(); cp3.setMargins(10,0,0,0);
+            LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); cp.setMargins(10,0,0,0); closeBtn.setLayoutParams(cp);
             titleBar.addView(tt); titleBar.addView(closeBtn); main.addView(titleBar);
 
             LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.HORIZONTAL);
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity implements VoxelRenderer.UiCallback {
             TextView chestTitle = new TextView(this); chestTitle.setText("箱子 (27格)"); chestTitle.setTextColor(Color.parseColor("#2B2B2B")); chestTitle.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); chestTitle.setTextSize(16f); chestTitle.setGravity(Gravity.CENTER); chestTitle.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
             // Closing clears the selection, so it cannot carry over into another modal.
             Button closeBtn = McbeUiHelper.lightButton(this,"X", v->{ selectedSlotIdx=-1; soundEngine.playChestClose(); menuContainer.setVisibility(View.GONE); });
-            closeBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT)); LinearLayout.LayoutParams cp4=(LinearLayout.LayoutParams)closeBtn.getLayoutParams(); cp4.setMargins(10,0,0,0);
+            LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); cp.setMargins(10,0,0,0); closeBtn.setLayoutParams(cp);
             titleBar.addView(invTitle); titleBar.addView(chestTitle); titleBar.addView(closeBtn); main.addView(titleBar);
 
             LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.HORIZONTAL); body.setGravity(Gravity.CENTER); body.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));

@@ -368,7 +368,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         if (mineSoundT <= 0) { mineSoundT = 0.25f; soundEngine.playMineHit(b); }
         mineProgress += dt;
         if (survivalMode ? mineProgress < dur : attackT > 0) return;
-        worldMgr.setBlock(x, y, z, (byte) 0); soundEngine.playBreak(b); sendBlock(x, y, z, (byte) 0);
+        worldMgr.setBlock(x, y, z, ItemBlock.BLK_AIR); soundEngine.playBreak(b); sendBlock(x, y, z, ItemBlock.BLK_AIR);
         int drop = ItemBlock.getDropItem(b);
         if (survivalMode && drop > 0) spawnDrop(drop, 1, x + 0.5f, y + 0.3f, z + 0.5f, 0, 2f, 0, 0.3f);
         wearTool(); mineProgress = 0; attackT = 0.25f;
@@ -448,7 +448,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
             if (dx * dx + dy * dy + dz * dz > r * r) continue;
             byte b = worldMgr.getBlock(bx, by, bz);
             if (b == 0 || liquid(b) || ItemBlock.getMiningDuration(b, 0) >= 9999f) continue;
-            worldMgr.setBlock(bx, by, bz, (byte) 0); sendBlock(bx, by, bz, (byte) 0);
+            worldMgr.setBlock(bx, by, bz, ItemBlock.BLK_AIR); sendBlock(bx, by, bz, ItemBlock.BLK_AIR);
             int drop = ItemBlock.getDropItem(b);
             if (survivalMode && drop > 0 && b != ItemBlock.BLK_TNT) spawnDrop(drop, 1, bx + 0.5f, by + 0.3f, bz + 0.5f, dx * 1.5f, 3f, dz * 1.5f, 0.5f);
         }

@@ -183,7 +183,7 @@ public class WorldManager {
         pendingGen.clear();
     }
 
-    public void loadWorld(WorldMeta meta, ItemBlock.Slot[] inventory, ItemBlock.Slot[] hotbar) {
+    public void loadWorld(WorldMeta meta, ItemBlock.Slot[] inventory, ItemBlock.Slot[] chest) {
         currentDimension = DIM_OVERWORLD;
         chunks.clear();
         pendingGen.clear();
@@ -200,19 +200,19 @@ public class WorldManager {
                 for (int i = 0; i < n; i++) {
                     int id = dis.readInt(); int cnt = dis.readInt(); int dur = dis.readInt();
                     // Entries beyond the array are still read so the stream stays aligned for the
-                    // hotbar section.
+                    // chest section.
                     if (i < inventory.length) { inventory[i] = new ItemBlock.Slot(id, cnt); inventory[i].durability = dur; }
                 }
                 int nh = dis.readInt();
                 for (int i = 0; i < nh; i++) {
                     int id = dis.readInt(); int cnt = dis.readInt(); int dur = dis.readInt();
-                    if (i < hotbar.length) { hotbar[i] = new ItemBlock.Slot(id, cnt); hotbar[i].durability = dur; }
+                    if (i < chest.length) { chest[i] = new ItemBlock.Slot(id, cnt); chest[i].durability = dur; }
                 }
             } catch (Exception e) { e.printStackTrace(); }
         }
     }
 
-    public void saveWorld(float px, float py, float pz, int health, int hunger, ItemBlock.Slot[] inventory, ItemBlock.Slot[] hotbar) {
+    public void saveWorld(float px, float py, float pz, int health, int hunger, ItemBlock.Slot[] inventory, ItemBlock.Slot[] chest) {
         // The id "_pano" is never written to disk. getOrGenerateChunk likewise never loads chunks
         // for it.
         if (currentMeta == null || "_pano".equals(currentMeta.id)) return;
@@ -227,13 +227,13 @@ public class WorldManager {
         // 保存背包
         File invFile = new File(dir, "inventory.dat");
         // Layout: marker int, count, then count × (id, count, durability) ints, then the same for
-        // the hotbar. loadWorld reads it back in this order. Every slot must be non-null.
+        // the chest. loadWorld reads it back in this order. Every slot must be non-null.
         try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(invFile))) {
             dos.writeInt(1497575984); // 魔数
             dos.writeInt(inventory.length);
             for (ItemBlock.Slot s : inventory) { dos.writeInt(s.id); dos.writeInt(s.count); dos.writeInt(s.durability); }
-            dos.writeInt(hotbar.length);
-            for (ItemBlock.Slot s : hotbar) { dos.writeInt(s.id); dos.writeInt(s.count); dos.writeInt(s.durability); }
+            dos.writeInt(chest.length);
+            for (ItemBlock.Slot s : chest) { dos.writeInt(s.id); dos.writeInt(s.count); dos.writeInt(s.durability); }
         } catch (Exception e) { e.printStackTrace(); }
 
         // 把内存中被修改过的区块写回磁盘
