@@ -99,7 +99,7 @@ public class McbeUiHelper {
                 ImageView iv = new ImageView(context);
                 BitmapDrawable bd = new BitmapDrawable(context.getResources(), item);
                 bd.setFilterBitmap(true); bd.setAntiAlias(false); iv.setImageDrawable(bd);
-                FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 int pad = Math.max(6, size/8); ip.setMargins(pad,pad,pad,pad);
                 iv.setLayoutParams(ip); slot.addView(iv);
             }
@@ -108,7 +108,7 @@ public class McbeUiHelper {
                 cnt.setTextColor(Color.WHITE); cnt.setShadowLayer(2, 2, 2, Color.BLACK);
                 cnt.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                 cnt.setTextSize(Math.max(12, Math.min(20, size * 0.16f)));
-                FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 cp.gravity = Gravity.BOTTOM | Gravity.END; cp.setMargins(0,0,5,2); cnt.setLayoutParams(cp);
                 slot.addView(cnt);
             } else if (ItemBlock.isTool(id) && durability > 0) {
@@ -136,7 +136,7 @@ public class McbeUiHelper {
         b.setSingleLine(true); b.setPadding(30, 14, 30, 14);
         b.setBackground(bevel(Color.parseColor("#C6C6C6"), Color.parseColor("#FFFFFF"),
                 Color.parseColor("#585858"), Color.parseColor("#1E1E1F")));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0,5,0,5); b.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,5,0,5); b.setLayoutParams(lp);
         b.setOnClickListener(listener); return b;
     }
 
@@ -146,7 +146,7 @@ public class McbeUiHelper {
         b.setSingleLine(true); b.setPadding(30, 14, 30, 14);
         b.setBackground(bevel(Color.parseColor("#3C8527"), Color.parseColor("#63B847"),
                 Color.parseColor("#255A16"), Color.parseColor("#142E0C")));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0,5,0,5); b.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0,5,0,5); b.setLayoutParams(lp);
         b.setOnClickListener(listener); return b;
     }
 
@@ -158,7 +158,7 @@ public class McbeUiHelper {
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,12,0,12);
 
         LinearLayout textBox = new LinearLayout(context); textBox.setOrientation(LinearLayout.VERTICAL);
-        textBox.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        textBox.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView tLabel = new TextView(context); tLabel.setText(label); tLabel.setTextColor(Color.WHITE);
         tLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD); tLabel.setTextSize(14);
         TextView tDesc = new TextView(context); tDesc.setText(desc); tDesc.setTextColor(Color.parseColor("#B5B5B5"));
@@ -173,7 +173,7 @@ public class McbeUiHelper {
         TextView thumb = new TextView(context), empty = new TextView(context);
         thumb.setGravity(Gravity.CENTER); empty.setGravity(Gravity.CENTER);
         thumb.setTypeface(Typeface.MONOSPACE, Typeface.BOLD); empty.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        thumb.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f)); empty.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+        thumb.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)); empty.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
         if (valueOn) {
             thumb.setText("|"); thumb.setTextColor(Color.WHITE);
