@@ -228,7 +228,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     private static boolean opaque(byte b) { return b != 0 && !liquid(b) && !transparent(b); }
     private byte blockAt(float x, float y, float z) { return worldMgr.getBlock(fl(x), fl(y), fl(z)); }
     private float eyeH() { return sneaking ? 1.35f : 1.62f; }
-    private boolean loaded(float x, float z) { return worldMgr.chunks.containsKey(WorldManager.chunkKey(Math.floorDiv(fl(x), 16), Math.floorDiv(fl(z), 16))); }
+    private boolean loaded(float x, float z) { return worldMgr.chunks.containsKey(WorldManager.chunkKey(Math.floorDiv(fl(x), WorldManager.CHUNK_W), Math.floorDiv(fl(z), WorldManager.CHUNK_W))); }
     private boolean isNight() { return Math.cos((worldTime - 0.22f) * Math.PI * 2) < 0; }
 
     private static float[] look(float yaw, float pitch) {
@@ -263,7 +263,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
     private boolean groundUnder() {
         int x0 = fl(px), z0 = fl(pz);
         for (int y = Math.min(fl(py), WorldManager.CHUNK_H - 1); y >= 0; y--) if (worldMgr.getBlock(x0, y, z0) != 0) return true;
-        for (int r = 1; r <= renderDistance * 16; r++) for (int x = x0 - r; x <= x0 + r; x++) for (int z = z0 - r; z <= z0 + r; z += Math.abs(x - x0) == r ? 1 : 2 * r) {
+        for (int r = 1; r <= renderDistance * WorldManager.CHUNK_W; r++) for (int x = x0 - r; x <= x0 + r; x++) for (int z = z0 - r; z <= z0 + r; z += Math.abs(x - x0) == r ? 1 : 2 * r) {
             if (!loaded(x, z)) return false;
             for (int y = WorldManager.CHUNK_H - 1; y >= 0; y--) if (solid(worldMgr.getBlock(x, y, z))) { px = x + 0.5f; pz = z + 0.5f; py = fallStart = y + 1; return true; }
         }
@@ -522,7 +522,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         if (n >= 10) return;
         for (int tries = 0; tries < 4; tries++) {
             float a = rnd.nextFloat() * 6.283f, d = 10f + rnd.nextFloat() * 14f;
-            int x = fl(px + (float) Math.cos(a) * d), z = fl(pz + (float) Math.sin(a) * d), cx = Math.floorDiv(x, 16), cz = Math.floorDiv(z, 16);
+            int x = fl(px + (float) Math.cos(a) * d), z = fl(pz + (float) Math.sin(a) * d), cx = Math.floorDiv(x, WorldManager.CHUNK_W), cz = Math.floorDiv(z, WorldManager.CHUNK_W);
             if (!loaded(x, z)) continue;
             int y = WorldManager.CHUNK_H - 2;
             while (y > 1 && !(solid(worldMgr.getBlock(x, y - 1, z)) && worldMgr.getBlock(x, y, z) == 0 && worldMgr.getBlock(x, y + 1, z) == 0)) y--;
@@ -585,12 +585,12 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
 
     void buildMesh(WorldManager.Chunk c) {
         c.dirtyMesh = false;
-        int ox = c.cx * 16 - 8, oz = c.cz * 16 - 8; boolean colored = coloredOcclusion;
+        int ox = c.cx * WorldManager.CHUNK_W - 8, oz = c.cz * WorldManager.CHUNK_W - 8; boolean colored = coloredOcclusion;
         for (int x = 0; x < RW; x++) for (int z = 0; z < RW; z++) {
-            int wx = ox + x, wz = oz + z; WorldManager.Chunk k = worldMgr.chunks.get(WorldManager.chunkKey(Math.floorDiv(wx, 16), Math.floorDiv(wz, 16)));
+            int wx = ox + x, wz = oz + z; WorldManager.Chunk k = worldMgr.chunks.get(WorldManager.chunkKey(Math.floorDiv(wx, WorldManager.CHUNK_W), Math.floorDiv(wz, WorldManager.CHUNK_W)));
             int b = ri(x, 0, z);
             if (k == null) java.util.Arrays.fill(rb, b, b + RH, (byte) 0);
-            else System.arraycopy(k.blocks, (Math.floorMod(wx, 16) * 16 + Math.floorMod(wz, 16)) * RH, rb, b, RH);
+            else System.arraycopy(k.blocks, (Math.floorMod(wx, WorldManager.CHUNK_W) * WorldManager.CHUNK_W + Math.floorMod(wz, WorldManager.CHUNK_W)) * RH, rb, b, RH);
             // Sky light falls straight down until an opaque block; stained glass tints it.
             float[] tint = {1, 1, 1}; byte open = 15;
             for (int y = RH - 1; y >= 0; y--) {
@@ -734,7 +734,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         if (worldMgr.currentMeta == null) return;
 
         // Streaming: request every chunk in range, mesh the nearest dirty ones, free what left the world or lies beyond range + 1.
-        int pcx = Math.floorDiv(fl(px), 16), pcz = Math.floorDiv(fl(pz), 16);
+        int pcx = Math.floorDiv(fl(px), WorldManager.CHUNK_W), pcz = Math.floorDiv(fl(pz), WorldManager.CHUNK_W);
         for (int dx = -rd; dx <= rd; dx++) for (int dz = -rd; dz <= rd; dz++) worldMgr.requestChunkAsync(pcx + dx, pcz + dz);
         List<WorldManager.Chunk> dirty = new ArrayList<>(), visible = new ArrayList<>();
         for (WorldManager.Chunk c : worldMgr.chunks.values()) {
@@ -771,7 +771,7 @@ public class VoxelRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(worldProg, "uTime"), time);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uCam"), cx, cy, cz);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uFog"), sr, sg, sb);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(worldProg, "uFogR"), rd * 16 * 0.55f, rd * 16 * 0.95f);
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(worldProg, "uFogR"), rd * WorldManager.CHUNK_W * 0.55f, rd * WorldManager.CHUNK_W * 0.95f);
         float sa = (float) ((worldTime - 0.22f) * Math.PI * 2);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uSun"), (float) Math.sin(sa) * 0.97f, (float) Math.cos(sa) * 0.97f, 0.243f);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(worldProg, "uFx"), ultraGraphics ? 1 : 0, ptgiEnabled ? 1 : 0, blockReflections ? 1 : 0);

@@ -1004,16 +1004,16 @@ public class WorldManager {
         if (gy < 0 || gy >= CHUNK_H) return 0;
         // Floor division keeps negative coordinates in the right chunk. gx = -1 gives cx = -1 and
         // local x 15, where integer division would give chunk 0.
-        int cx = (int)Math.floor(gx / 16.0), cz = (int)Math.floor(gz / 16.0);
+        int cx = (int)Math.floor(gx / (double) CHUNK_W), cz = (int)Math.floor(gz / (double) CHUNK_W);
         Chunk c = chunks.get(chunkKey(cx, cz));
-        return (c == null) ? 0 : c.get(gx - cx * 16, gy, gz - cz * 16);
+        return (c == null) ? 0 : c.get(gx - cx * CHUNK_W, gy, gz - cz * CHUNK_W);
     }
 
     public void setBlock(int gx, int gy, int gz, byte val) {
         if (gy < 0 || gy >= CHUNK_H) return;
-        int cx = (int)Math.floor(gx / 16.0), cz = (int)Math.floor(gz / 16.0);
+        int cx = (int)Math.floor(gx / (double) CHUNK_W), cz = (int)Math.floor(gz / (double) CHUNK_W);
         Chunk c = getOrGenerateChunk(cx, cz);
-        int lx = gx - cx * 16, lz = gz - cz * 16;
+        int lx = gx - cx * CHUNK_W, lz = gz - cz * CHUNK_W;
         c.set(lx, gy, lz, val);
         // Neighbour meshes are flagged from the local position so their faces against this block
         // are rebuilt.
